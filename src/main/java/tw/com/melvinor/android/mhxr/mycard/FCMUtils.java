@@ -45,7 +45,7 @@ public class FCMUtils {
 					try {
 						// On failure the id stays empty, so a later call starts a new
 						// registration.
-						mRegistraionId = FirebaseInstanceId.a().c();
+						mRegistraionId = FirebaseInstanceId.getInstance().getToken();
 					} catch (Exception ex) {
 						Log.d("FCMUtils", "FCM Registration Failed...");
 						return null;

@@ -43,20 +43,20 @@ class MTFPAchievement {
 
     private void notifyStage(int stage) {
         MTFPEvent event = new MTFPEvent(new String("MTFPAchievementEvent"), 1);
-        event.setParameter(0, event.new IntParameter(stage));
+        event.setParameter(0, event.new IntegerParameter(stage));
         MTFPJNI.notifyEvent(event);
     }
     private void notifyResultCode(int stage, int resultCode) {
         MTFPEvent event = new MTFPEvent(new String("MTFPAchievementEvent"), 2);
-        event.setParameter(0, event.new IntParameter(stage));
-        event.setParameter(1, event.new IntParameter(resultCode));
+        event.setParameter(0, event.new IntegerParameter(stage));
+        event.setParameter(1, event.new IntegerParameter(resultCode));
         MTFPJNI.notifyEvent(event);
     }
     private void notifyLoaded(int stage, boolean completed) {
         // This uses the same event name and arity as notifyResultCode, but the second parameter is
         // a boolean instead of an int.
         MTFPEvent event = new MTFPEvent(new String("MTFPAchievementEvent"), 2);
-        event.setParameter(0, event.new IntParameter(stage));
+        event.setParameter(0, event.new IntegerParameter(stage));
         event.setParameter(1, event.new BooleanParameter(completed));
         MTFPJNI.notifyEvent(event);
     }
@@ -65,8 +65,8 @@ class MTFPAchievement {
     }
     private void notifyError(int errorPhase, int statusCode) {
         MTFPEvent event = new MTFPEvent(new String("MTFPAchievementEvent"), 2);
-        event.setParameter(0, event.new IntParameter(errorPhase));
-        event.setParameter(1, event.new IntParameter(statusCode));
+        event.setParameter(0, event.new IntegerParameter(errorPhase));
+        event.setParameter(1, event.new IntegerParameter(statusCode));
         MTFPJNI.notifyEvent(event);
     }
 

@@ -164,7 +164,7 @@ class MTFPBluetooth
     {
         MTFPEvent event = new MTFPEvent(new String(
                 "MTFPBluetoothEvent"), 1);
-        event.setParameter (0, event.new IntParameter (type));
+        event.setParameter (0, event.new IntegerParameter (type));
         MTFPJNI.notifyEvent(event);
     }
 
@@ -172,8 +172,8 @@ class MTFPBluetooth
     {
         MTFPEvent event = new MTFPEvent(new String(
                 "MTFPBluetoothEvent"), 2);
-        event.setParameter (0, event.new IntParameter (type));
-        event.setParameter (1, event.new IntParameter (value));
+        event.setParameter (0, event.new IntegerParameter (type));
+        event.setParameter (1, event.new IntegerParameter (value));
         MTFPJNI.notifyEvent(event);
     }
 
@@ -790,9 +790,9 @@ class MTFPBluetooth
 
                 MTFPEvent event = new MTFPEvent(new String(
                         "MTFPBluetoothEvent"), 3);
-                event.setParameter (0, event.new IntParameter (7));
-                event.setParameter (1, event.new IntParameter (peerIndex));
-                event.setParameter (2, event.new IntParameter (readCount));
+                event.setParameter (0, event.new IntegerParameter (7));
+                event.setParameter (1, event.new IntegerParameter (peerIndex));
+                event.setParameter (2, event.new IntegerParameter (readCount));
                 MTFPJNI.notifyEvent(event);
             }
         }

@@ -21,24 +21,24 @@ public class MTFPFCMReceiverService extends FirebaseMessagingService {
         Log.d("FCMReceiverService", "onMessageReceived() 1 call start!!!");
         Log.d("FCMReceiverService", "onMessageReceived() 1 message=["+message+"]");
 
-        String from = message.a();
+        String from = message.getFrom();
         Log.d("FCMReceiverService", "onMessageReceived() 1 from=["+from+"]");
         // Messages from the GCM sender id are skipped here; the broadcast receiver handles those.
         // All other senders are forwarded.
         if(!("YOUR_GCM_SENDER_ID").toString().equals(from))
         {
             // データをBundleに詰めてIntentServiceへ転送する
-            Map<String, String> extras = message.b();
+            Map<String, String> extras = message.getData();
             Bundle bundle = new Bundle();
             for (Map.Entry<String, String> entry : extras.entrySet()) {
                 bundle.putString(entry.getKey(), entry.getValue());
             }
 
-            if (message.c() != null)
+            if (message.getNotification() != null)
             {
                 // The notification body, if there is one, overrides any data key that is also
                 // named "message".
-                bundle.putString("message", message.c().a());
+                bundle.putString("message", message.getNotification().getBody());
             }
 
             forwardToIntentService(from, bundle);

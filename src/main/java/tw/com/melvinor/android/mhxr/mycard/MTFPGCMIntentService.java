@@ -49,37 +49,37 @@ public class MTFPGCMIntentService extends JobIntentService
             // Android8以降の場合のみ必要
 
             notificationBuilder = new NotificationCompat.Builder(this, "MHXR_CHANNEL_ID")
-                    .a(getNotificationIcon())
-                    .c(message)
-                    .a(title)
-                    .setStyle(new NotificationCompat.b_2()
-                        .a(message))
-                    .b(message);
+                    .setSmallIcon(getNotificationIcon())
+                    .setTicker(message)
+                    .setContentTitle(title)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(message))
+                    .setContentText(message);
         }
         else {
             notificationBuilder = new NotificationCompat.Builder(this)
-                    .a(getNotificationIcon())
-                    .c(message)
-                    .a(title)
-                    .setStyle(new NotificationCompat.b_2()
-                        .a(message))
-                    .b(message);
+                    .setSmallIcon(getNotificationIcon())
+                    .setTicker(message)
+                    .setContentTitle(title)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(message))
+                    .setContentText(message);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
             Intent activityIntent = new Intent();
             // The full-screen intent wraps an empty Intent with no target.
             PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, 0, activityIntent, 0);
             notificationBuilder.setFullScreenIntent(fullScreenPendingIntent, true);
         } else {
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
         // A random id stops each new notification from replacing the last one, although two ids
         // could still collide.
         int id = (new Random()).nextInt();
         notificationManager.notify(
                 id,
-                notificationBuilder.a()
+                notificationBuilder.build()
         );
     }
 

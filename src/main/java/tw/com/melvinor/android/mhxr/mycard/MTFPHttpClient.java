@@ -128,15 +128,15 @@ class MTFPHttpClient {
 
     private void notifyError(int cause) {
         event = new MTFPEvent(new String("EN_00"), 3);
-        event.setParameter(0, event.new IntParameter(3));
+        event.setParameter(0, event.new IntegerParameter(3));
         event.setParameter(1, event.new LongParameter(timestamp));
-        event.setParameter(2, event.new IntParameter(cause));
+        event.setParameter(2, event.new IntegerParameter(cause));
         MTFPJNI.notifyEvent(event);
     }
 
     private void notifyProgress(int localProgress) {
         event = new MTFPEvent(new String("EN_00"), 2);
-        event.setParameter(0, event.new IntParameter(localProgress));
+        event.setParameter(0, event.new IntegerParameter(localProgress));
         event.setParameter(1, event.new LongParameter(timestamp));
         MTFPJNI.notifyEvent(event);
     }

@@ -2,7 +2,11 @@ package tw.com.melvinor.android.mhxr.mycard;
 
 import android.util.Log;
 
-import b.a.b.e;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
+import org.json.JSONArray;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -12,7 +16,7 @@ import javax.net.ssl.SSLContext;
 class MTFPSocket {
 
     private static Object lock = new Object();
-    private e socket;
+    private Socket socket;
     private boolean connected = false;
     private boolean heartbeatPending = false;
     private long heartbeatSentTime = 0L;
@@ -26,16 +30,16 @@ class MTFPSocket {
     public boolean connect(String url) {
         try
         {
-            b.a.b.b_2.a_2 options = new b.a.b.b_2.a_2();
-            options.a = true;
-            options.c = false;
-            options.i = new String[]{"websocket"};
-            options.j = false;
-            options.v = SSLContext.getDefault();
-            socket = b.a.b.b_2.a(url, options);
-            socket.a("connect", new b.a.c.a_2.a_3() {
+            IO.Options options = new IO.Options();
+            options.forceNew = true;
+            options.reconnection = false;
+            options.transports = new String[]{"websocket"};
+            options.upgrade = false;
+            options.sslContext = SSLContext.getDefault();
+            socket = IO.socket(url, options);
+            socket.on("connect", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     synchronized (lock) {
                         try {
                             connected = true;
@@ -52,16 +56,16 @@ class MTFPSocket {
                     }
                 }
             })
-            .a("disconnect", new b.a.c.a_2.a_3() {
+            .on("disconnect", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     synchronized (lock) {
                         try {
                             if (connected) {
                                 connected = false;
                                 onDisconnect(true);
                             }
-                            socket.c();
+                            socket.close();
                             heartbeatTimer.cancel();
                         }
                         catch (Exception e) {
@@ -70,27 +74,27 @@ class MTFPSocket {
                     }
                 }
             })
-            .a("error", new b.a.c.a_2.a_3() {
+            .on("error", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     synchronized (lock) {
                         if (connected) {
                             connected = false;
                             onDisconnect(true);
-                            socket.c();
+                            socket.close();
                             heartbeatTimer.cancel();
                         }
                     }
                 }
             })
-            .a("heartbeat", new b.a.c.a_2.a_3() {
+            .on("heartbeat", new Emitter.Listener() {
                 @Override
-                public void a(Object... objects) {
+                public void call(Object... objects) {
                     roundTripTime = System.currentTimeMillis() - heartbeatSentTime;
                     heartbeatPending = false;
                 }
             });
-            return this.socket.b() != null;
+            return this.socket.connect() != null;
         }
         catch (Exception e)
         {
@@ -101,14 +105,14 @@ class MTFPSocket {
 
     public void disconnect() {
         connected = false;
-        socket.d();
+        socket.disconnect();
     }
 
     public boolean emit(String event, byte[] data) {
         try
         {
             if (connected) {
-                socket.a(event, data);
+                socket.emit(event, data);
                 return true;
             }
         } catch (Exception e) {
@@ -126,7 +130,7 @@ class MTFPSocket {
     }
 
     public void registerEvent(String event, byte type) {
-        socket.a(event, new SocketEventListener(type));
+        socket.on(event, new SocketEventListener(type));
     }
 
     private void startHeartbeat(long delay) {
@@ -142,18 +146,18 @@ class MTFPSocket {
                 }
                 heartbeatPending = true;
                 heartbeatSentTime = System.currentTimeMillis();
-                socket.a("heartbeat", heartbeatSentTime);
+                socket.emit("heartbeat", heartbeatSentTime);
             }}, 0, delay);
     }
 
-    private class SocketEventListener implements b.a.c.a_2.a_3 {
+    private class SocketEventListener implements Emitter.Listener {
         private byte type;
 
         public SocketEventListener(byte eventType) {
             this.type = eventType;
         }
 
-        public void a(Object... args) {
+        public void call(Object... args) {
             try {
                 synchronized (MTFPSocket.lock) {
                     byte[] bytes;
@@ -162,10 +166,10 @@ class MTFPSocket {
                         onReceive(type, bytes, bytes.length);
                     }
                     else if (args[0] instanceof String) {
-                        org.a.a_2 json = new org.a.a_2((String)args[0]);
-                        bytes = new byte[json.a()];
-                        for (int i = 0; i < json.a(); i++) {
-                            bytes[i] = (byte)json.c(i);
+                        JSONArray json = new JSONArray((String)args[0]);
+                        bytes = new byte[json.length()];
+                        for (int i = 0; i < json.length(); i++) {
+                            bytes[i] = (byte)json.getInt(i);
                         }
                         onReceive(type, bytes, bytes.length);
                     }

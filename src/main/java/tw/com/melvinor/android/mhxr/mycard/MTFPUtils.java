@@ -41,8 +41,8 @@ class MTFPUtils {
 						&& (device_flag & InputDevice.SOURCE_CLASS_JOYSTICK) != InputDevice.SOURCE_UNKNOWN) {
 					// Notify Event
 					MTFPEvent e = new MTFPEvent(new String("UtilEnumInputDevice"), 2);
-					e.setParameter(0, e.new IntegerValue(deviceId));
-					e.setParameter(1, e.new StringValue(device.getName()));
+					e.setParameter(0, e.new IntegerParameter(deviceId));
+					e.setParameter(1, e.new StringParameter(device.getName()));
 					MTFPJNI.notifyEvent(e);
 				}
 			}
