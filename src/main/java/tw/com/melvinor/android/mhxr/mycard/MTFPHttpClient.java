@@ -64,8 +64,9 @@ class MTFPHttpClient {
 
     private long timestamp;
 
-    // 1 while the response is waiting for the native side, 2 once it has been consumed
-    private int cancelState;
+    // 1 while the response is waiting for the native side, 2 once it has been consumed; the
+    // request thread spins on it while the native side calls sFC, so it is volatile
+    private volatile int cancelState;
 
     Object lock;
 

@@ -34,10 +34,10 @@ final class EngineCalls {
         return names;
     }
 
+    /** Polls for at most 10 s of real time (the Android clock here stands still unless a test moves it). */
     static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
+        for (int polls = 0; !condition.getAsBoolean(); polls++) {
+            if (polls == 1000) {
                 fail("timed out; engine got " + Engine.calls());
             }
             try {
