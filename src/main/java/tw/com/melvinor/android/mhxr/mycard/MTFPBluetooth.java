@@ -401,7 +401,7 @@ class MTFPBluetooth
                     }
 
                     buf.putInt(len);
-                    buf.put(device_name.getBytes("UTF-8"));
+                    buf.put(device_name.substring(0, len).getBytes("UTF-8"));
                 }
                 else
                 {
