@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import engine.Engine;
