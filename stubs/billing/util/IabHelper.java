@@ -1,6 +1,7 @@
 // Stand-in for the in-app billing helper and the store's billing service behind it (not rebuilt).
 // The store's catalogue and owned items start empty and a purchase answers unpaid; only a test's
-// own call adds a product (addProduct) or makes the next purchase paid (payNextPurchase).
+// own call adds a product (addProduct) or makes the next purchase paid (payNextPurchase); a new
+// helper starts unarmed.
 package billing.util;
 
 import android.app.Activity;
@@ -49,6 +50,9 @@ public class IabHelper {
 
     public IabHelper(Context context, String base64PublicKey) {
         this.context = context.getApplicationContext();
+        synchronized (IabHelper.class) {
+            payNext = false;
+        }
     }
 
     public void enableDebugLogging(boolean enable, String tag) {

@@ -153,7 +153,7 @@ class MTFPAchievement {
                         String id =  achievementBuffer.get(i).getAchievementId();
                         // Matches by id rather than by position, so a later load that returns the
                         // same achievements in another order still updates the right cached entry.
-                        for ( int j = 0; j<length; j++) {
+                        for ( int j = 0; j<achievements.size(); j++) {
                             if ( id.equals(achievements.get(j).achievementId)) {
                                 achievements.get(j).state = achievementBuffer.get(i).getState();
                                 break;
@@ -173,7 +173,7 @@ class MTFPAchievement {
                 // Stays false when the id is not found or the buffer was empty, so an unknown id
                 // is reported as not completed rather than as an error.
                 boolean completed = false;
-                for ( int i = 0; i<length; i++){
+                for ( int i = 0; achievementsCached && i<achievements.size(); i++){
                     if ( achievements.get(i).achievementId.equals(achievementId) ) {
                         if ( achievements.get(i).state == Achievement.STATE_UNLOCKED ) {
                             completed = true;

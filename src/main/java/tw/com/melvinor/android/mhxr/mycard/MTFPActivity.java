@@ -1691,8 +1691,8 @@ public class MTFPActivity extends Activity implements SensorEventListener {
         intent.putExtra("foregroundEnable", data.getForegroundEnable());
         intent.putExtra("ServiceTpye", true);
         // The notification ID is the request code, so a later call with the same ID replaces the
-        // pending alarm, and deleteNotification cancels it using the same code.
-        PendingIntent pending = PendingIntent.getBroadcast(this, width, intent, 0);
+        // pending alarm and its extras, and deleteNotification cancels it using the same code.
+        PendingIntent pending = PendingIntent.getBroadcast(this, width, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP fires at wall-clock time, waking the device; a delay of 60 seconds schedules
         // one minute from now.
@@ -1715,7 +1715,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
                 if (MTFPActivity.this.webContainer == null) {
                     MTFPActivity.this.createWebView();
                 }
-                MTFPActivity.this.webContainer.setBounds(x, y, width, height);
+                MTFPActivity.this.webContainer.setBounds(y, x, height, width);
             }
         });
     }

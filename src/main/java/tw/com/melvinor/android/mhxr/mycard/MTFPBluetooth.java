@@ -393,7 +393,8 @@ class MTFPBluetooth
 
                 if (device_name != null)
                 {
-                    int len = device_name.length();
+                    byte[] bytes = device_name.getBytes("UTF-8");
+                    int len = bytes.length;
 
                     if (len > 48)
                     {
@@ -401,7 +402,7 @@ class MTFPBluetooth
                     }
 
                     buf.putInt(len);
-                    buf.put(device_name.substring(0, len).getBytes("UTF-8"));
+                    buf.put(bytes, 0, len);
                 }
                 else
                 {

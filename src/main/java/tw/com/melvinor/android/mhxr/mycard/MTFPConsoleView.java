@@ -106,8 +106,7 @@ public class MTFPConsoleView
 	 */
 	private int textLimit = -1;
 	/**
-	 * overLen is only ever set to true here, never cleared after construction, so one over-long
-	 * submit keeps isOverLen true for later submits.
+	 * overLen tells whether the last OK or Done submit was over textLimit.
 	 */
 	private boolean overLen = false;
 	private String resourcePrefix;
@@ -169,10 +168,7 @@ public class MTFPConsoleView
 							int textLength = editText.getText().length();
 							// For example, with textLimit 10 and 11 characters, overLen becomes
 							// true, but OK is still sent; callers must check isOverLen.
-							if (textLimit > 0 && textLength > textLimit)
-							{
-								overLen = true;
-							}
+							overLen = (textLimit > 0 && textLength > textLimit);
 							
 							// キーボードを閉じる・・・
 							new KeyboardActionThread(1).start();
@@ -211,10 +207,7 @@ public class MTFPConsoleView
 								int textLength = editText.getText().length();
 								// This is the same limit check as the OK button, so the Done key
 								// and OK act the same.
-								if (textLimit > 0 && textLength > textLimit)
-								{
-									overLen = true;
-								}
+								overLen = (textLimit > 0 && textLength > textLimit);
 								
 								// キーボードを閉じる・・・
 								new KeyboardActionThread(1).start();

@@ -478,8 +478,7 @@ public class MTFPInAppBilling {
 
     public boolean startConsume()
     {
-        // An empty list still claims working, and no consume callback will ever clear it.
-        if(purchases == null) {
+        if(purchases == null || purchases.isEmpty()) {
             log("current purchase is nothing.");
             return false;
         }

@@ -54,6 +54,12 @@ public class AchievementTest {
         assertEquals(Arrays.asList(4, false), lastEvent());
         achievement.loadAchievement();
         assertEquals(Arrays.asList((Object) 3), lastEvent());
+        // The game's list grows after the cache was built from the first load.
+        GameAchievements.define("hunt_first", "hunt_hundred", "hunt_master");
+        achievement.unlockAchievement("hunt_first");
+        lastEvent();
+        achievement.getAchievement("hunt_first");
+        assertEquals(Arrays.asList(4, true), lastEvent());
 
         achievement.showAchievement();
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();

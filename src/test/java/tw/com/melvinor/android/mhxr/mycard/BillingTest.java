@@ -60,6 +60,10 @@ public class BillingTest {
 
     @Test
     public void unpaidPurchaseFailsAndReachesNothing() {
+        // A paid purchase armed with no purchase made does not reach a later helper.
+        IabHelper.payNextPurchase();
+        billing = new MTFPInAppBilling(activity);
+        billing.initialize("public-key");
         assertTrue(billing.startPurchase("item.pack01"));
         assertTrue(billing.isWorking());
         assertFalse(billing.startPurchase("item.pack02"));
@@ -73,6 +77,12 @@ public class BillingTest {
         assertTrue(billing.startPurchase("item.pack01"));
         purchaseScreenAnswers(Activity.RESULT_CANCELED);
         assertTrue(billing.isCancelled());
+
+        // Nothing incomplete is found: there is nothing to consume, and billing stays free.
+        assertTrue(billing.startGetIncomplete());
+        ShadowLooper.idleMainLooper();
+        assertFalse(billing.startConsume());
+        assertTrue(billing.startGetIncomplete());
     }
 
     @Test

@@ -66,9 +66,9 @@ public class BluetoothTest {
 
     @Test
     public void discoveryListsBondedAndFoundDevicesOnce() {
-        String longName = "Hunter's tablet with a name longer than forty-eight";
+        String longName = "狩猟笛の調律を終えたハンターのタブレット端末、集会所の受付嬢の隣に置かれている共有端末です";
         LinkedHashSet<BluetoothDevice> bonded = new LinkedHashSet<>();
-        bonded.add(device("00:11:22:33:44:01", "Palico"));
+        bonded.add(device("00:11:22:33:44:01", "Jäger-Gerät 狩猟笛"));
         shadowOf(adapter).setBondedDevices(bonded);
         bluetooth.discoverBluetoothDevice();
         assertEquals(Arrays.asList((Object) 3), lastEvent());
@@ -86,7 +86,8 @@ public class BluetoothTest {
         ByteBuffer info = ByteBuffer.allocate(512).order(ByteOrder.nativeOrder());
         bluetooth.getDeviceInfo(info);
         info.flip();
-        assertEquals(Arrays.asList("00:11:22:33:44:01", "Palico", "00:11:22:33:44:02", longName.substring(0, 48)),
+        // Names are written by their UTF-8 bytes, at most 48 of them.
+        assertEquals(Arrays.asList("00:11:22:33:44:01", "Jäger-Gerät 狩猟笛", "00:11:22:33:44:02", longName.substring(0, 16)),
                 Arrays.asList(string(info), string(info), string(info), string(info)));
         assertFalse(info.hasRemaining());
     }

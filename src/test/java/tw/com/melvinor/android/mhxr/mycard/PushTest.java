@@ -75,6 +75,9 @@ public class PushTest {
     @Test
     public void localPushShowsTheNotificationWhenTheAlarmFires() throws Exception {
         BootActivity activity = launch().get();
+        MTFPNotificationData old = data(false);
+        old.setTitle("Old title");
+        activity.sendNotification(old, 7);
         activity.sendNotification(data(false), 7);
         fireAlarm();
         assertTrue(runStartedService(MTFPLocalPushIntentService.class));

@@ -62,10 +62,10 @@ public class ScreenTest {
 
         activity.setWebViewLayout(10, 20, 300, 400);
         RelativeLayout.LayoutParams bounds = (RelativeLayout.LayoutParams) panel.layoutView.getLayoutParams();
-        assertEquals(10, bounds.topMargin);
-        assertEquals(20, bounds.leftMargin);
-        assertEquals(300, bounds.height);
-        assertEquals(400, bounds.width);
+        assertEquals(20, bounds.topMargin);
+        assertEquals(10, bounds.leftMargin);
+        assertEquals(400, bounds.height);
+        assertEquals(300, bounds.width);
 
         WebViewClient client = shadowOf(panel.webView).getWebViewClient();
         client.onPageStarted(panel.webView, "https://news.example.com/info", null);
@@ -184,8 +184,10 @@ public class ScreenTest {
         console.findViewById(R.id.console_buttonOK).performClick();
         waitFor(() -> named("ConsoleViewOK").size() == 1);
         assertTrue(console.isOverLen());
+        console.setString("Neko");
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(() -> named("ConsoleViewOK").size() == 2);
+        assertFalse(console.isOverLen());
         console.findViewById(R.id.console_buttonCancel).performClick();
         waitFor(() -> named("ConsoleViewCancel").size() == 1);
     }
