@@ -107,7 +107,14 @@ class MTFPBluetooth
     {
         shuttingDown = true;
         listen_close();
-        peers = null;
+        synchronized (lock)
+        {
+            for (int i = 0; i < peerSlots; i++)
+            {
+                close(i);
+            }
+            peers = null;
+        }
         activity.unregisterReceiver(receiver);
     }
 
@@ -157,6 +164,7 @@ class MTFPBluetooth
         pairedDevices.clear();
         discoveredDevices.clear();
         loadPairedDevices();
+        adapter.startDiscovery();
         notifyStateEvent(3);
     }
 
@@ -601,6 +609,7 @@ class MTFPBluetooth
                 {
                     log(1, "accept error");
                     accept = -1;
+                    socket2 = null;
                 }
 
                 if (stopped)
@@ -699,6 +708,11 @@ class MTFPBluetooth
 
                 }
                 notifyStateValueEvent(4, accept);
+                // A failed accept means the server socket is gone, so the listener ends
+                if (accept < 0)
+                {
+                    break;
+                }
             }
 
             log(1, "Listen thread end");
@@ -742,6 +756,13 @@ class MTFPBluetooth
         }
         else
         {
+            try
+            {
+                tmpSocket.close();
+            }
+            catch (IOException e)
+            {
+            }
             return -1;
         }
         return 1;
@@ -751,7 +772,10 @@ class MTFPBluetooth
     {
         shuttingDown = true;
         listen_close();
-        close(0);
+        for (int i = 0; i < peerSlots; i++)
+        {
+            close(i);
+        }
     }
 
     private class P2PThread extends Thread
@@ -787,6 +811,7 @@ class MTFPBluetooth
         {
             synchronized (lock)
             {
+                if (peers == null) return;
                 peers[source].received.write(readArray, 0, readCount);
 
                 MTFPEvent event = new MTFPEvent(new String(
@@ -857,6 +882,8 @@ class MTFPBluetooth
                     DebugLog.logError("MTFPBluetooth", "P2P exception");
                     synchronized (lock)
                     {
+                        // After CleanUp the slots are gone and nothing is told
+                        if (peers == null) break;
                         if (state == STATE_CONNECTED)
                         {
                             if (!adapter.isEnabled())
@@ -875,13 +902,13 @@ class MTFPBluetooth
                             notifyStateValueEvent(8, peerIndex);
                         }
 
-                        clearConnectWork();
+                        clearConnectWork(peerIndex);
                     }
 
                     DebugLog.logError("MTFPBluetooth", "P2P end");
                     synchronized (lock)
                     {
-                        peers[peerIndex].thread = null;
+                        if (peers != null) peers[peerIndex].thread = null;
                         socket = null;
                     }
                     break;

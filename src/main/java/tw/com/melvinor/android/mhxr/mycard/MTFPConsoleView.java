@@ -189,9 +189,7 @@ public class MTFPConsoleView
 							{
 								// ソフトキーボードの表示を切り替える・・・
 								InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-								// toggleSoftInput flips the keyboard's state, so gaining focus
-								// while it is already shown may hide it.
-								imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+								imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
 							}
 						} 
 					});	

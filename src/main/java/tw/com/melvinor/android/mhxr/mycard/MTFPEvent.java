@@ -193,8 +193,6 @@ public class MTFPEvent {
 		 */
 		public int getType() {
 			
-			// A null type, as ObjectParameter uses, makes this switch throw NullPointerException
-			// before the TYPE_NONE fallback is reached.
 			switch (type) {
 			
 			case BOOLEAN: return TYPE_BOOLEAN;
@@ -325,8 +323,8 @@ public class MTFPEvent {
 		 */
 		protected ObjectParameter() {
 			
-			// No ParameterType is given and value is never set, so getObject always returns null.
-			super(null);
+			// value is never set, so getObject always returns null.
+			super(ParameterType.OBJECT);
 		}
 		
 		/**

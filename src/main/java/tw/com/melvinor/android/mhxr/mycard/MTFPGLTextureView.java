@@ -198,7 +198,7 @@ public class MTFPGLTextureView extends TextureView {
 
             int numConfigs = num_config[0];
 
-            if (numConfigs < 0) {
+            if (numConfigs <= 0) {
                 throw new IllegalArgumentException("No configs match configSpec");
             }
 

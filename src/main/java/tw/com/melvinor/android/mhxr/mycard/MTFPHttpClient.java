@@ -17,6 +17,7 @@ import java.net.URLConnection;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -147,11 +148,13 @@ class MTFPHttpClient {
     }
 
     /**
-     * Aborts the active request by closing its connection and streams from the calling thread.
+     * Aborts the active request by closing its connection and streams from the calling thread,
+     * and releases a read loop that waits for sFC, so it meets the closed stream and ends.
      */
     public void CU() {
         if (this.requestThread != null) {
             this.requestThread.disconnect();
+            sFC();
             this.requestThread = null;
         }
     }
@@ -311,11 +314,12 @@ class MTFPHttpClient {
                 } else if (method == METHOD_POST || method == METHOD_PUT) {
                     if (method == METHOD_POST) {
                         httpConnection.setRequestMethod("POST");
-                        // Only POST enables output explicitly before the body is written below.
+                        // Output is enabled before the body is written below.
                         httpConnection.setDoOutput(true);
 
                     } else {
                         httpConnection.setRequestMethod("PUT");
+                        httpConnection.setDoOutput(true);
                     }
 
                     httpConnection.setUseCaches(false);
@@ -342,8 +346,12 @@ class MTFPHttpClient {
                         MTFPHttpClient.this.contentLength = 0;
 
                     } else {
-                        // Throws NumberFormatException if the header is not a plain integer.
-                        MTFPHttpClient.this.contentLength = Integer.parseInt(length);
+                        // A length that is not a plain int is unknown, as a missing header is.
+                        try {
+                            MTFPHttpClient.this.contentLength = Integer.parseInt(length);
+                        } catch (NumberFormatException e) {
+                            MTFPHttpClient.this.contentLength = 0;
+                        }
                     }
 
                     locationUrl = httpConnection.getHeaderField("Location");
@@ -446,7 +454,7 @@ class MTFPHttpClient {
         byteBuffer.putInt(4, contentLength);
 
         if (locationUrl != null) {
-            return locationUrl.length();
+            return locationUrl.getBytes(StandardCharsets.UTF_8).length;
 
         } else {
             return 0;

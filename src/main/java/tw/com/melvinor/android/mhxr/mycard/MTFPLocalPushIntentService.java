@@ -75,18 +75,19 @@ public class MTFPLocalPushIntentService extends JobIntentService {
 
 
     /**
-     * getRunningTasks is deprecated, and on newer Android versions it may return only the caller's
-     * own tasks.
+     * The app is in the foreground while its own process has foreground importance; its tasks do
+     * not tell, as they are listed whether they are shown or not.
      */
     public boolean isAppInForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         String packageName = context.getPackageName();
-        List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-        if (taskInfo.size() > 0 &&  packageName.equals(taskInfo.get(0).topActivity.getPackageName())) {
-            return true;
+        List<ActivityManager.RunningAppProcessInfo> processInfo = am.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo process : processInfo) {
+            if (packageName.equals(process.processName)
+                    && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                return true;
+            }
         }
-        else {
-            return false;
-        }
+        return false;
     }
 }

@@ -29,9 +29,9 @@ public class MTFPMoviePlayer
 	{
 		if(player != null)
 		{
-			// If playback never started, stop() can throw IllegalStateException here, and it is
-			// not caught.
-			player.stop();
+			// stop() logs the IllegalStateException of a player that was never prepared, so the
+			// player is still released.
+			stop();
 			player.reset();
 			player.release();
 			player = null;
@@ -107,12 +107,10 @@ public class MTFPMoviePlayer
 	{
 		DebugLog.logInfo("MTFPMoviePlayer", assetPath);
 		AssetManager assets = context.getResources().getAssets();
-		try 
+		// The descriptor is closed however setDataSource ends.
+		try (AssetFileDescriptor afd = assets.openFd(assetPath))
 		{
-			AssetFileDescriptor afd = assets.openFd(assetPath);
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());			
-			// The descriptor is closed only on success; if setDataSource throws, it stays open.
-			afd.close();
 		} 
 		catch (IllegalArgumentException e) 
 		{

@@ -18,7 +18,7 @@ class MTFPSocket {
     private static Object lock = new Object();
     private Socket socket;
     private boolean connected = false;
-    private boolean heartbeatPending = false;
+    private volatile boolean heartbeatPending = false;
     private long heartbeatSentTime = 0L;
     private long roundTripTime = 0L;
     private Timer heartbeatTimer;

@@ -13,6 +13,6 @@ class ProgressChromeClient extends MTFPActivity.FullscreenChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        webViewPanel.activity.setProgress(newProgress * 1000);
+        webViewPanel.activity.setProgress(newProgress * 100);
     }
 }

@@ -106,7 +106,7 @@ public class WebViewPanel extends RelativeLayout {
 	        			i.setComponent(null);
 	        			i.setSelector(null);
 	        			WebViewPanel.this.activity.startActivity(i);
-	        			return false;
+	        			return true;
 		        	}
 		        	else {
 		        		DebugLog.logInfo("MTFPWebView", "shouldOverrideUrlLoading : embed url: " + url);
@@ -291,6 +291,7 @@ public class WebViewPanel extends RelativeLayout {
 				params.leftMargin = left;
 				params.height = height;
 				params.width = width;
+				WebViewPanel.this.layoutView.setLayoutParams(params);
 			}
 		});
 	}

@@ -64,6 +64,12 @@ public class BluetoothTest {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
+    private BluetoothServerSocket listening() {
+        bluetooth.ensureBluetoothDiscoverable(3);
+        assertEquals(1, bluetooth.listen());
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(bluetooth, "listenThread"), "serverSocket");
+    }
+
     @Test
     public void discoveryListsBondedAndFoundDevicesOnce() {
         String longName = "狩猟笛の調律を終えたハンターのタブレット端末、集会所の受付嬢の隣に置かれている共有端末です";
@@ -72,6 +78,7 @@ public class BluetoothTest {
         shadowOf(adapter).setBondedDevices(bonded);
         bluetooth.discoverBluetoothDevice();
         assertEquals(Arrays.asList((Object) 3), lastEvent());
+        assertTrue(adapter.isDiscovering());
 
         BluetoothDevice found = device("00:11:22:33:44:02", longName);
         for (String action : new String[]{BluetoothDevice.ACTION_FOUND, BluetoothDevice.ACTION_NAME_CHANGED}) {
@@ -94,9 +101,7 @@ public class BluetoothTest {
 
     @Test
     public void listenAcceptsAPeerExchangesBytesAndRefusesWhileLocked() throws Exception {
-        bluetooth.ensureBluetoothDiscoverable(3);
-        assertEquals(1, bluetooth.listen());
-        BluetoothServerSocket server = ReflectionHelpers.getField(ReflectionHelpers.getField(bluetooth, "listenThread"), "serverSocket");
+        BluetoothServerSocket server = listening();
 
         BluetoothSocket peer = shadowOf(server).deviceConnected(device("00:11:22:33:44:03", "Felyne"));
         waitFor(() -> !named("MTFPBluetoothEvent").isEmpty());
@@ -121,6 +126,64 @@ public class BluetoothTest {
         waitFor(() -> !refused.isConnected());
         assertEquals(2, named("MTFPBluetoothEvent").size());
         bluetooth.releaseSession();
+    }
+
+    /** Ends the peer's link as a dropped connection does: its last bytes come from a sender that is gone. */
+    private static void dropAfterLastBytes(BluetoothSocket peer) throws InterruptedException {
+        Thread sender = new Thread(() -> {
+            try {
+                shadowOf(peer).getInputStreamFeeder().write(1);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        sender.start();
+        sender.join();
+    }
+
+    @Test
+    public void aDroppedPeerFreesOnlyItsSlotAndReleaseClosesEveryPeer() throws Exception {
+        BluetoothServerSocket server = listening();
+        BluetoothSocket first = shadowOf(server).deviceConnected(device("00:11:22:33:44:06", "Felyne"));
+        waitFor(() -> named("MTFPBluetoothEvent").size() == 1);
+        BluetoothSocket second = shadowOf(server).deviceConnected(device("00:11:22:33:44:07", "Melynx"));
+        waitFor(() -> named("MTFPBluetoothEvent").size() == 2);
+        assertEquals(Arrays.asList(4, 1), lastEvent());
+
+        dropAfterLastBytes(first);
+        waitFor(() -> lastEvent().equals(Arrays.asList(6, 0)));
+        assertNull(bluetooth.getConnectAddress(0));
+        assertEquals("00:11:22:33:44:07", bluetooth.getConnectAddress(1));
+
+        bluetooth.releaseSession();
+        assertFalse(second.isConnected());
+        assertNull(bluetooth.getConnectAddress(1));
+    }
+
+    @Test
+    public void aFailedAcceptEndsTheListenerAndCleanUpClosesPeers() throws Exception {
+        BluetoothServerSocket server = listening();
+        Thread listener = ReflectionHelpers.getField(bluetooth, "listenThread");
+        BluetoothSocket peer = shadowOf(server).deviceConnected(device("00:11:22:33:44:08", "Felyne"));
+        waitFor(() -> named("MTFPBluetoothEvent").size() == 1);
+
+        listener.interrupt();
+        listener.join(5000);
+        assertFalse(listener.isAlive());
+        assertEquals(Arrays.asList(4, -1), lastEvent());
+        assertNull(bluetooth.getConnectAddress(1));
+
+        Object[] peers = ReflectionHelpers.getField(bluetooth, "peers");
+        Thread reader = ReflectionHelpers.getField(peers[0], "thread");
+        Throwable[] crash = new Throwable[1];
+        reader.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        bluetooth.CleanUp();
+        assertFalse(peer.isConnected());
+        dropAfterLastBytes(peer);
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertNull(crash[0]);
+        assertEquals(2, named("MTFPBluetoothEvent").size());
     }
 
     @Test

@@ -11,12 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -123,13 +125,53 @@ public class HttpClientTest {
     }
 
     @Test
-    public void postSendsTheBody() {
+    public void postAndPutSendTheBody() {
         MTFPHttpClient client = new MTFPHttpClient(RuntimeEnvironment.getApplication(), 77L);
         byte[] body = "quest=42&extra".getBytes(StandardCharsets.UTF_8);
         client.sR(base + "/post", 1, "", body, 8);
         Response response = run(client);
         assertEquals("quest=42", receivedBody.toString());
         assertEquals("method POST", response.body.toString());
+
+        Engine.clear();
+        receivedBody.reset();
+        MTFPHttpClient put = new MTFPHttpClient(RuntimeEnvironment.getApplication(), 77L);
+        put.sR(base + "/put", 2, "", body, 8);
+        assertEquals("method PUT", run(put).body.toString());
+        assertEquals("quest=42", receivedBody.toString());
+    }
+
+    @Test
+    public void abortWhileTheEngineHoldsTheHeadersEndsTheRequest() throws Exception {
+        MTFPHttpClient client = new MTFPHttpClient(RuntimeEnvironment.getApplication(), 77L);
+        client.sR(base + "/big", 0, null, new byte[0], 0);
+        waitFor(() -> !named("EN_00").isEmpty());
+        Thread request = ReflectionHelpers.getField(client, "requestThread");
+        client.CU();
+        request.join(5000);
+        assertFalse(request.isAlive());
+    }
+
+    @Test
+    public void contentLengthThatIsNotAnIntIsUnknown() throws Exception {
+        try (ServerSocket raw = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                try (Socket socket = raw.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 12 bytes\r\nConnection: close\r\n\r\nhi"
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            server.start();
+            MTFPHttpClient client = new MTFPHttpClient(RuntimeEnvironment.getApplication(), 77L);
+            client.sR("http://127.0.0.1:" + raw.getLocalPort() + "/", 0, null, new byte[0], 0);
+            Response response = run(client);
+            assertEquals(200, response.status);
+            assertEquals(0, response.length);
+            assertEquals("hi", response.body.toString());
+        }
     }
 
     @Test

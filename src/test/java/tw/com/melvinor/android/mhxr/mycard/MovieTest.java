@@ -80,6 +80,16 @@ public class MovieTest {
         ShadowLooper.idleMainLooper();
         assertFalse(EnumSet.of(ShadowMediaPlayer.State.PREPARED, ShadowMediaPlayer.State.STARTED).contains(device(player).getState()));
         assertTrue(named("MediaPlayerOnPrepared").isEmpty());
+
+        // As Android's player does, and Robolectric's does not, stop() throws when never prepared.
+        ReflectionHelpers.setField(player, "player", new MediaPlayer() {
+            @Override public void stop() {
+                throw new IllegalStateException("stop called in state 0");
+            }
+        });
+        ShadowMediaPlayer device = device(player);
+        player.cleanUp();
+        assertEquals(ShadowMediaPlayer.State.END, device.getState());
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

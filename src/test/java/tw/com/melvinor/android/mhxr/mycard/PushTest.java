@@ -66,6 +66,17 @@ public class PushTest {
         return data;
     }
 
+    /** As Android 5 and later list the app: its own task, shown or not, and its process's importance. */
+    private void appIs(int importance) {
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, BootActivity.class);
+        shadowOf(manager).setTasks(Collections.singletonList(top));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = importance;
+        shadowOf(manager).setProcesses(Collections.singletonList(process));
+    }
+
     private void fireAlarm() throws Exception {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(ShadowSystem.currentTimeMillis() + 60000, alarm.triggerAtTime);
@@ -75,6 +86,7 @@ public class PushTest {
     @Test
     public void localPushShowsTheNotificationWhenTheAlarmFires() throws Exception {
         BootActivity activity = launch().get();
+        appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         MTFPNotificationData old = data(false);
         old.setTitle("Old title");
         activity.sendNotification(old, 7);
@@ -93,9 +105,7 @@ public class PushTest {
     @Test
     public void localPushIsSkippedInForegroundUnlessAllowed() throws Exception {
         BootActivity activity = launch().get();
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(app, BootActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 
         activity.sendNotification(data(false), 3);
         fireAlarm();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +61,16 @@ public class ScreenTest {
         assertEquals("https://news.example.com/info", shadowOf(panel.webView).getLastLoadedUrl());
         assertTrue(panel.webView.getSettings().getUserAgentString().endsWith(" _MHXR"));
 
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         activity.setWebViewLayout(10, 20, 300, 400);
         RelativeLayout.LayoutParams bounds = (RelativeLayout.LayoutParams) panel.layoutView.getLayoutParams();
         assertEquals(20, bounds.topMargin);
         assertEquals(10, bounds.leftMargin);
         assertEquals(400, bounds.height);
         assertEquals(300, bounds.width);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList(10, 20, 300, 400), Arrays.asList(panel.layoutView.getLeft(), panel.layoutView.getTop(),
+                panel.layoutView.getWidth(), panel.layoutView.getHeight()));
 
         WebViewClient client = shadowOf(panel.webView).getWebViewClient();
         client.onPageStarted(panel.webView, "https://news.example.com/info", null);
@@ -74,7 +79,7 @@ public class ScreenTest {
         client.onPageFinished(panel.webView, "https://news.example.com/info");
         assertFalse(loading.isShowing());
 
-        client.shouldOverrideUrlLoading(panel.webView, "https://www.youtube.com/watch?v=abc");
+        assertTrue(client.shouldOverrideUrlLoading(panel.webView, "https://www.youtube.com/watch?v=abc"));
         Intent youtube = nextStarted();
         assertEquals(Intent.ACTION_VIEW, youtube.getAction());
         assertEquals("https://www.youtube.com/watch?v=abc", youtube.getDataString());

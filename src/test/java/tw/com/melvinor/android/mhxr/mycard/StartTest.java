@@ -49,6 +49,14 @@ public class StartTest {
     }
 
     @Test
+    public void objectParameterReadsAsAnObject() {
+        MTFPEvent event = new MTFPEvent("Probe", 1);
+        event.setParameter(0, event.new ObjectParameter());
+        assertEquals(MTFPEvent.TYPE_OBJECT, event.getParameterType(0));
+        assertNull(event.getObjectParameter(0));
+    }
+
+    @Test
     public void linkReachesTheEngineDecodedAtStartAndThroughNewIntent() {
         ActivityController<BootActivity> controller = Robolectric.buildActivity(BootActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("mhxr://open?name=a%20b"))).setup();
