@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -133,7 +134,7 @@ public class BluetoothTest {
         Thread sender = new Thread(() -> {
             try {
                 shadowOf(peer).getInputStreamFeeder().write(1);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
         });
