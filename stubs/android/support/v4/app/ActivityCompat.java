@@ -1,5 +1,5 @@
 // Stand-in for the support library's ActivityCompat (no registry here serves com.android.support):
-// hands on to the framework's own calls.
+// hands on to the framework's own call.
 package android.support.v4.app;
 
 import android.app.Activity;
@@ -7,9 +7,5 @@ import android.app.Activity;
 public class ActivityCompat {
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
-    }
-
-    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
-        return activity.shouldShowRequestPermissionRationale(permission);
     }
 }

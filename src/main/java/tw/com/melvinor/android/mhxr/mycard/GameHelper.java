@@ -20,7 +20,7 @@ public class GameHelper {
     }
 
     // Result code of the games screens when the client has to connect again (signed out there).
-    private static final int RESULT_RECONNECT_REQUIRED = 10001;
+    static final int RESULT_RECONNECT_REQUIRED = 10001;
 
     private Activity mActivity;
     private final int mRequestedClients;

@@ -213,7 +213,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
     private void requestAudioFocus() {
         // From API 26 focus uses a request object that is kept so the same request can be
         // abandoned later.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.audioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -231,7 +231,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
     }
 
     private void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.audioManager.abandonAudioFocusRequest(this.audioFocusRequest);
         } else {
             this.audioManager.abandonAudioFocus(null);
@@ -250,8 +250,8 @@ public class MTFPActivity extends Activity implements SensorEventListener {
             DebugLog.logError("MTFPWebView", "mWebView is null");
         }
 
-        if (this.webContainer.unusedButton != null) {
-            this.webContainer.unusedButton.setOnClickListener(new View.OnClickListener() {
+        if (this.webContainer.closeButton != null) {
+            this.webContainer.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (MTFPActivity.this.webContainer != null) {
@@ -302,8 +302,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
                 DebugLog.logInfo("MTFPActivity", "received fragment:    " + fragment);
             }
 
-            MTFPEvent event = null;
-            event =  new MTFPEvent(new String("URLScheme"), 1);
+            MTFPEvent event = new MTFPEvent("URLScheme", 1);
             // The decoded URL is sent, so percent escapes such as %20 reach native code as plain
             // characters.
             event.setParameter(0, event.new StringParameter(decodedUrl));
@@ -334,9 +333,9 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 			}
 		}
 		for(int idx=0; idx<mPermissionArray.length; idx++) {
-			if( mCheckPermissionArray[idx] == false ){
+			if( !mCheckPermissionArray[idx] ){
 				// 権限チェックの結果、許可されていなければ許可ダイアログ表示
-				ActivityCompat.requestPermissions(this, ActivityCompat.shouldShowRequestPermissionRationale(this, mPermissionArray[idx]) ? new String[]{mPermissionArray[idx]} : new String[]{mPermissionArray[idx]}, idx);
+				ActivityCompat.requestPermissions(this, new String[]{mPermissionArray[idx]}, idx);
 			}
 		}
 	}
@@ -350,8 +349,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
             int    fingerIndex,
             int    pointerId
             ){
-        MTFPEvent event = null;
-        event =  new MTFPEvent(new String("ActivityGesture"), 6);
+        MTFPEvent event = new MTFPEvent("ActivityGesture", 6);
         event.setParameter(0, event.new IntegerParameter(gesture));
         event.setParameter(1, event.new FloatParameter(coordinateX));
         event.setParameter(2, event.new FloatParameter(coordinateY));
@@ -362,7 +360,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
     }
 
     public static void notifyHeadPhoneConnectStatus(boolean connect){
-        MTFPEvent event = new MTFPEvent(new String("ActivityHeadPhoneStatus"), 1);
+        MTFPEvent event = new MTFPEvent("ActivityHeadPhoneStatus", 1);
         event.setParameter(0, event.new BooleanParameter(connect));
         MTFPJNI.notifyEvent(event);
     }
@@ -625,7 +623,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
         if (((event.getSource() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD) ||
                 ((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                MTFPEvent event1 = new MTFPEvent(new String("ActivityGamePad"),
+                MTFPEvent event1 = new MTFPEvent("ActivityGamePad",
                         MTFPJNI.GamePadButtonParameterNum);
                 event1.setParameter(MTFPJNI.GamePadEventDeviceId, event1.new IntegerParameter(
                         event.getDeviceId()));
@@ -639,7 +637,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
                     return true;
                 }
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
-                MTFPEvent event1 = new MTFPEvent(new String("ActivityGamePad"),
+                MTFPEvent event1 = new MTFPEvent("ActivityGamePad",
                         MTFPJNI.GamePadButtonParameterNum);
                 event1.setParameter(MTFPJNI.GamePadEventDeviceId, event1.new IntegerParameter(
                         event.getDeviceId()));
@@ -661,7 +659,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
         // Joystick analog controls.
         if ((event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
             if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                MTFPEvent event1 = new MTFPEvent(new String("ActivityGamePad"),
+                MTFPEvent event1 = new MTFPEvent("ActivityGamePad",
                         MTFPJNI.GamePadAxisParameterNum);
                 event1.setParameter(MTFPJNI.GamePadEventDeviceId, event1.new IntegerParameter(
                         event.getDeviceId()));
@@ -710,22 +708,18 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 
     public String getAppVersionName() {
         DebugLog.logInfo("MTFPActivity", "getAppVersionName()");
-        String versionName = MTFPActivity.this.appVersionName;
-        return versionName;
+        return this.appVersionName;
     }
 
     public void getAudioTrackBufferSize() {
-        MTFPEvent.IntegerParameter param;
-        MTFPEvent event = null;
-        event = new MTFPEvent(new String("getAudioTrackBufferSize"), 1);
+        MTFPEvent event = new MTFPEvent("getAudioTrackBufferSize", 1);
         // The minimum buffer size for 48 kHz stereo 16-bit PCM is reported to native code by
         // event, not returned.
-        int mbufferSize = AudioTrack.getMinBufferSize(
+        int bufferSize = AudioTrack.getMinBufferSize(
             48000,
             AudioFormat.CHANNEL_OUT_STEREO,
             AudioFormat.ENCODING_PCM_16BIT);
-        param = event.new IntegerParameter(mbufferSize);
-        event.setParameter(0, param);
+        event.setParameter(0, event.new IntegerParameter(bufferSize));
         MTFPJNI.notifyEvent(event);
     }
 
@@ -733,17 +727,16 @@ public class MTFPActivity extends Activity implements SensorEventListener {
      * The caller provides an array of at least 2; index 0 gets available memory, index 1 the
      * low-memory threshold.
      */
-    public void getAvailMemory(long paramLongs[]) {
-        ActivityManager activityManager = (ActivityManager)this.appContext.getSystemService("activity");
+    public void getAvailMemory(long[] memory) {
+        ActivityManager activityManager = (ActivityManager)this.appContext.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
-        paramLongs[0] = memoryInfo.availMem;
-        paramLongs[1] = memoryInfo.threshold;
+        memory[0] = memoryInfo.availMem;
+        memory[1] = memoryInfo.threshold;
     }
 
-    public byte[] getByteArray(int paramInt) {
-        ByteBuffer localByteBuffer = ((SystemFontTexture)this.systemFontTextures.get(paramInt)).pixelBuffer;
-        return localByteBuffer.array();
+    public byte[] getByteArray(int index) {
+        return this.systemFontTextures.get(index).pixelBuffer.array();
     }
 
     public void getDeviceDisplaySize(double[] size) {
@@ -762,13 +755,12 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 		DebugLog.logInfo("MTFPActivity", "getDeviceId()");
         // Below API 23 permissions are granted at install, so the telephony ID is read without a
         // runtime check.
-        if (Build.VERSION.SDK_INT < 23) { 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { 
             DebugLog.logInfo("MTFPActivity", "Android old deviceId get TELEPHONY_SERVICE!!");
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             deviceId = telephonyManager.getDeviceId();
         } else { 
-            if( ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ) {
-            } else {
+            if( ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED ) {
                 DebugLog.logInfo("MTFPActivity", "Android M READ_PHONE_STATE GRANTED deviceId get TELEPHONY_SERVICE!!");
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 deviceId = telephonyManager.getDeviceId();
@@ -834,11 +826,11 @@ public class MTFPActivity extends Activity implements SensorEventListener {
     public void getMemoryUsage(int[] mem) {
         Debug.MemoryInfo memoryInfoArray[];
         Debug.MemoryInfo memoryInfo;
-        ActivityManager activityManger = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         int myPid = android.os.Process.myPid();
         int[] pids = new int[1];
         pids[0] = myPid;
-        memoryInfoArray = activityManger.getProcessMemoryInfo(pids);
+        memoryInfoArray = activityManager.getProcessMemoryInfo(pids);
         memoryInfo = memoryInfoArray[0];
         mem[0] = memoryInfo.dalvikPss;
         mem[1] = memoryInfo.nativePss;
@@ -847,8 +839,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
     }
 
     public int getNotificationIcon(String name) {
-        int offset = getResources().getIdentifier(name, "drawable", getPackageName());
-        return offset;
+        return getResources().getIdentifier(name, "drawable", getPackageName());
     }
 
     public String getOSVersion() {
@@ -865,10 +856,9 @@ public class MTFPActivity extends Activity implements SensorEventListener {
         return 0;
     }
 
-    public int getSystemFontDataID(int i)
+    public int getSystemFontDataID(int index)
     {
-        SystemFontTexture systemFontTexture = this.systemFontTextures.get(i);
-        return systemFontTexture.dataId;
+        return this.systemFontTextures.get(index).dataId;
     }
 
     public int getSystemFontDataNum() {
@@ -878,31 +868,26 @@ public class MTFPActivity extends Activity implements SensorEventListener {
         return this.systemFontTextures.size();
     }
 
-    public int getSystemFontTextureCutHeight(int paramInt)
+    public int getSystemFontTextureCutHeight(int index)
     {
-        SystemFontTexture localSystemFontTexture = (SystemFontTexture)this.systemFontTextures.get(paramInt);
-        return localSystemFontTexture.cutHeight;
+        return this.systemFontTextures.get(index).cutHeight;
     }
 
-    public int getSystemFontTextureCutWidth(int paramInt)
+    public int getSystemFontTextureCutWidth(int index)
     {
-        SystemFontTexture localSystemFontTexture = (SystemFontTexture)this.systemFontTextures.get(paramInt);
-        return localSystemFontTexture.cutWidth;
+        return this.systemFontTextures.get(index).cutWidth;
     }
 
-    public int getSystemFontTextureHeight(int paramInt) {
-        SystemFontTexture localSystemFontTexture = (SystemFontTexture)this.systemFontTextures.get(paramInt);
-        return localSystemFontTexture.bitmap.getHeight();
+    public int getSystemFontTextureHeight(int index) {
+        return this.systemFontTextures.get(index).bitmap.getHeight();
     }
 
-    public int getSystemFontTextureWidth(int paramInt) {
-        SystemFontTexture localSystemFontTexture = (SystemFontTexture)this.systemFontTextures.get(paramInt);
-        return localSystemFontTexture.bitmap.getWidth();
+    public int getSystemFontTextureWidth(int index) {
+        return this.systemFontTextures.get(index).bitmap.getWidth();
     }
 
     public boolean getWebViewCanGoback() {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     public boolean hasView(View view) {
@@ -934,8 +919,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
     }
 
     public boolean isCheckCompletePermission(){
-        boolean bRet = true;
-        return bRet;
+        return true;
     }
 
     public boolean isDelaySplashEnd(){
@@ -956,11 +940,11 @@ public class MTFPActivity extends Activity implements SensorEventListener {
         String cpuinfo_name = "Hardware";
 
         try {
-            BufferedReader localBufferedReader = new BufferedReader(
+            BufferedReader reader = new BufferedReader(
                     new FileReader("/proc/cpuinfo"));
             String line = "";
             // Only the first Hardware line is checked; a read error leaves the result false.
-            while ((line = localBufferedReader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 if (line.startsWith(cpuinfo_name)) {
                     DebugLog.logInfo("MTFPActivity",
                             "[CHECK CORE] " + line);
@@ -975,7 +959,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
                 }
 
             }
-            localBufferedReader.close();
+            reader.close();
         } catch (Throwable th) {
         }
 
@@ -984,7 +968,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 
     public boolean isVibrationAvailable() {
         boolean isavailable = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DebugLog.logInfo("MTFPActivity", "isVibrationAvailable(): SDK Check OK!");
             Vibrator vibrator = (Vibrator)this.appContext.getSystemService(VIBRATOR_SERVICE);
             if (vibrator != null ) {
@@ -1012,37 +996,32 @@ public class MTFPActivity extends Activity implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        MTFPEvent.IntegerParameter param;
         MTFPEvent event = null;
         if (requestCode == MTFPJNI.REQUEST_ENABLE_BT) {
             int enabled = (resultCode == RESULT_OK) ? 1 : 0;
-            event =  new MTFPEvent(new String("MTFPBluetoothEvent"), 2);
+            event = new MTFPEvent("MTFPBluetoothEvent", 2);
             event.setParameter(0, event.new IntegerParameter(1));
-            param = event.new IntegerParameter(enabled);
-            event.setParameter(1, param);
+            event.setParameter(1, event.new IntegerParameter(enabled));
             MTFPJNI.notifyEvent(event);
         } else if (requestCode == MTFPJNI.REQUEST_ENABLE_DISCOVERABLE) {
             // Any result other than cancel counts as success, since discoverable requests return
             // the duration as the result code.
             int duration = (resultCode == RESULT_CANCELED) ? 0 : 1;
-            event =  new MTFPEvent(new String("MTFPBluetoothEvent"), 2);
+            event = new MTFPEvent("MTFPBluetoothEvent", 2);
             event.setParameter(0, event.new IntegerParameter(2));
-            param = event.new IntegerParameter(duration);
-            event.setParameter(1, param);
+            event.setParameter(1, event.new IntegerParameter(duration));
             MTFPJNI.notifyEvent(event);
         } else if (requestCode == MTFPJNI.REQUEST_ACHIEVEMENTS) {
-            // 10001: the games client asks for a reconnect.
-            if (resultCode == 10001) {
+            if (resultCode == GameHelper.RESULT_RECONNECT_REQUIRED) {
                 mGameHelper.getApiClient().disconnect();
             } else {
-                event =  new MTFPEvent(new String("MTFPAchievementIntentEvent"), 1);
-                param = event.new IntegerParameter(1);
-                event.setParameter(0, param);
+                event = new MTFPEvent("MTFPAchievementIntentEvent", 1);
+                event.setParameter(0, event.new IntegerParameter(1));
                 MTFPJNI.notifyEvent(event);
             }
         }
@@ -1056,8 +1035,8 @@ public class MTFPActivity extends Activity implements SensorEventListener {
      * the window offset rect is made before gestures can use it.
      */
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Output log message of the android api level of this device.
         DebugLog.logInfo("MTFPActivity", "Device API Level-" + Build.VERSION.SDK_INT);
 
@@ -1065,7 +1044,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Fullscreen on API level 15 and below.
-        if (Build.VERSION.SDK_INT <= 15) { 
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { 
         	getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
@@ -1113,9 +1092,6 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 
         assetManager = getResources().getAssets();
 
-        String library = "/data/data/" + new String(this.appContext.getPackageName())
-                + "/lib/" + this.libraryName;
-
         // The asset manager is stored before native creation so native code and getFileName share
         // it.
         MTFPJNI.notifyOnCreate(this, this.libraryName, assetManager);
@@ -1139,7 +1115,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
         }
 
         // Android8.0
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DebugLog.logInfo("MTFPActivity", "NotificationChannel Regist Start");
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             CharSequence name = getString(R.string.notification_config_title);
@@ -1190,7 +1166,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
             }
 
             // Generate and dispatch onBackKey event.
-            MTFPEvent event1 = new MTFPEvent(new String("ActivityOnBackKey"), 1);
+            MTFPEvent event1 = new MTFPEvent("ActivityOnBackKey", 1);
             event1.setParameter(0, null);
 
             // Native code decides whether back is consumed; if notifyEvent returns false the OS
@@ -1245,7 +1221,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
     	// Results are counted until every requested permission has answered before any decision is
     	// made.
     	if( mCheckPermissionCnt == mCheckRunPermissionCnt ) {
-    		if( isCheckCompletePermission() == false ) {
+    		if( !isCheckCompletePermission() ) {
     			new AlertDialog.Builder(this)
     			.setTitle(getString(R.string.runtime_check_title))
 	  			.setMessage(getString(R.string.runtime_check_body))
@@ -1257,7 +1233,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 			  					mCheckPermissionFlg = false;
 			  					mCheckPermissionCnt = 0;
 			  					mCheckRunPermissionCnt = 0;
-			  					((Activity) MTFPActivity.this).moveTaskToBack(true);
+			  					MTFPActivity.this.moveTaskToBack(true);
 	  						}
 	  					}).show();
 	  			return;
@@ -1294,13 +1270,13 @@ public class MTFPActivity extends Activity implements SensorEventListener {
             } else if (sensorType == Sensor.TYPE_ORIENTATION) {
                 // The orientation sensor is registered only above API 23, matching the check in
                 // onSensorChanged.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
                     orientationRegistered = true;
                     message = "Sensor ORIENTATION registered";
                 }
             }
-            if (message.isEmpty() == false) {
+            if (!message.isEmpty()) {
                 DebugLog.logInfo("MTFPActivity", message);
             }
         }
@@ -1340,14 +1316,13 @@ public class MTFPActivity extends Activity implements SensorEventListener {
             // at once so that sample never feeds the orientation logic.
             if ((Math.abs(xg) > 19) || (Math.abs(yg) > 19) || (Math.abs(zg) > 19)) {
                 // Detected
-                int action_shake = MTFPJNI.DeviceActionShake;
-                MTFPEvent event1 = new MTFPEvent(new String("DeviceSensorAction"), 1);
-                event1.setParameter(0, event1.new IntegerParameter(action_shake));
+                MTFPEvent event1 = new MTFPEvent("DeviceSensorAction", 1);
+                event1.setParameter(0, event1.new IntegerParameter(MTFPJNI.DeviceActionShake));
                 MTFPJNI.notifyEvent(event1);
                 return;
             }
         } else if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 // The orientation sensor is used only to refresh the window offset that touch
                 // coordinates are adjusted by; it never changes deviceOrientation.
                 getWindow().getDecorView().getWindowVisibleDisplayFrame(this.windowOffset);
@@ -1395,7 +1370,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
                     // branch always assigns one of the four.
                     orientationLatched[currentOrientation] = true;
 
-                    MTFPEvent event1 = new MTFPEvent(new String("ActivityDeviceOrientation"), 1);
+                    MTFPEvent event1 = new MTFPEvent("ActivityDeviceOrientation", 1);
                     event1.setParameter(0, event1.new IntegerParameter(currentOrientation));
                     MTFPJNI.notifyEvent(event1);
                 }
@@ -1415,9 +1390,8 @@ public class MTFPActivity extends Activity implements SensorEventListener {
                         && orientationLatched[MTFPJNI.DeviceLandscapeLeft]
                         && orientationLatched[MTFPJNI.DeviceLandscapeRight]) {
                     // Notify that the device had been rotated 360 degrees.
-                    int action_rotate = MTFPJNI.DeviceActionRotate;
-                    MTFPEvent event1 = new MTFPEvent(new String("DeviceSensorAction"), 1);
-                    event1.setParameter(0, event1.new IntegerParameter(action_rotate));
+                    MTFPEvent event1 = new MTFPEvent("DeviceSensorAction", 1);
+                    event1.setParameter(0, event1.new IntegerParameter(MTFPJNI.DeviceActionRotate));
                     MTFPJNI.notifyEvent(event1);
 
                     // Reset
@@ -1517,7 +1491,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 
         // The offset is measured only when the window is not fullscreen; otherwise it stays at
         // zero.
-        if ((Build.VERSION.SDK_INT > 15)
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             && ((this.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)) {
             this.getWindow().getDecorView().getWindowVisibleDisplayFrame(this.windowOffset);
             DebugLog.logInfo("MTFPActivity",
@@ -1611,8 +1585,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (MTFPActivity.this.webContainer == null) {
-                } else {
+                if (MTFPActivity.this.webContainer != null) {
                     MTFPActivity.this.webContainer.webView.goBack();
                 }
             }
@@ -1623,7 +1596,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
     }
 
     public void sendAdjustPaymentInfo(String productId, String callbackParam) {
-        Integer price = Integer.valueOf("0");
+        Integer price = 0;
         int id_token = 0;
 
         // Products are matched by suffix in a fixed order, so the first matching suffix wins;
@@ -1677,10 +1650,10 @@ public class MTFPActivity extends Activity implements SensorEventListener {
         String productId, String transactionChannel, String params) {
     }
 
-    public void sendNotification(Object onjcNotificationData, int width) {
-        MTFPNotificationData data = (MTFPNotificationData) onjcNotificationData;
+    public void sendNotification(Object notificationData, int notificationId) {
+        MTFPNotificationData data = (MTFPNotificationData) notificationData;
         Intent intent = new Intent(this, MTFPPushService.class);
-        intent.putExtra("notificationid", width);
+        intent.putExtra("notificationid", notificationId);
         intent.putExtra("delayTime", "" + data.getDelay());
         intent.putExtra("tickerText", data.getTicker());
         intent.putExtra("contentTitle", data.getTitle());
@@ -1692,7 +1665,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
         intent.putExtra("ServiceTpye", true);
         // The notification ID is the request code, so a later call with the same ID replaces the
         // pending alarm and its extras, and deleteNotification cancels it using the same code.
-        PendingIntent pending = PendingIntent.getBroadcast(this, width, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getBroadcast(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP fires at wall-clock time, waking the device; a delay of 60 seconds schedules
         // one minute from now.
@@ -1752,9 +1725,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
                     public void run() {
                         int aniTime = 500;
                         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
-                        if (anim != null) {
-                            anim.setDuration(aniTime);
-                        }
+                        anim.setDuration(aniTime);
                         if (MTFPActivity.this.splashView != null) {
                             MTFPActivity.this.splashView.setAlpha(1);
                             MTFPActivity.this.splashView.startAnimation(anim);
@@ -1766,9 +1737,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
                     public void run() {
                         int aniTime = 500;
                         AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
-                        if (anim != null) {
-                            anim.setDuration(aniTime);
-                        }
+                        anim.setDuration(aniTime);
                         if (MTFPActivity.this.splashView != null) {
                             MTFPActivity.this.splashView.startAnimation(anim);
                         }
@@ -1788,7 +1757,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
     }
     
     public void vibrate(long[] pattern, int[] amplitude, int index) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Vibrator vibrator = (Vibrator)this.appContext.getSystemService(VIBRATOR_SERVICE);
             if (vibrator != null) {
                 // pattern and amplitude must have equal length; index is the repeat start, and -1
@@ -1810,7 +1779,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 
     public void vibrateTest() {
         DebugLog.logInfo("MTFPActivity", "vibrateTest()");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DebugLog.logInfo("MTFPActivity", "vibrateTest(): SDK Check OK!");
             // Entries alternate between off and on durations in ms, with amplitude 0 for the
             // pauses and 255 for full strength.

@@ -19,8 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Objects;
-
 public class WebViewPanel extends RelativeLayout {
 
 	private static ProgressDialog loadingDialog = null;
@@ -37,7 +35,7 @@ public class WebViewPanel extends RelativeLayout {
 		}
 	}
 
-	public Button unusedButton = null;
+	public Button closeButton = null;
 	public Button goBackButton = null;
 	public Button moveDownButton = null;
 	public Button moveUpButton = null;
@@ -122,20 +120,19 @@ public class WebViewPanel extends RelativeLayout {
 		    }
 		});
 
-	    MTFPActivity rootActivity = (MTFPActivity)context;
-		this.webView.setWebChromeClient(new ProgressChromeClient(this, Objects.requireNonNull(rootActivity)));
+		this.webView.setWebChromeClient(new ProgressChromeClient(this, (MTFPActivity)context));
 
-		final WebSettings scs = this.webView.getSettings();
+		final WebSettings settings = this.webView.getSettings();
 		// JavaScriptを有効にする
-		scs.setJavaScriptEnabled(true);
-		scs.setSupportZoom(false);
+		settings.setJavaScriptEnabled(true);
+		settings.setSupportZoom(false);
 
-		scs.setLoadWithOverviewMode(true);
-		scs.setUseWideViewPort(true);
+		settings.setLoadWithOverviewMode(true);
+		settings.setUseWideViewPort(true);
 
 		//UserAgentのカスタマイズ
-		String newUA = scs.getUserAgentString() + " _MHXR";
-		scs.setUserAgentString(newUA);
+		String newUA = settings.getUserAgentString() + " _MHXR";
+		settings.setUserAgentString(newUA);
 
 		// 背景色を示すプロパティ
 		this.webView.setBackgroundColor(Color.TRANSPARENT);
@@ -153,13 +150,13 @@ public class WebViewPanel extends RelativeLayout {
 		}
 		
 		Resources res = activity.getResources();
-		int buttonHeight = (int)(10 * res.getDisplayMetrics().density); // dpに変換
+		int step = (int)(10 * res.getDisplayMetrics().density); // dpに変換
 
 		if (this.moveDownButton != null) {
 			this.moveDownButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					adjustTopMargin(buttonHeight);
+					adjustTopMargin(step);
 				}
 			});
 		}
@@ -168,7 +165,7 @@ public class WebViewPanel extends RelativeLayout {
 			this.moveUpButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					adjustTopMargin(-buttonHeight);
+					adjustTopMargin(-step);
 				}
 			});
 		}
@@ -177,7 +174,7 @@ public class WebViewPanel extends RelativeLayout {
 			this.moveRightButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					adjustLeftMargin(buttonHeight);
+					adjustLeftMargin(step);
 				}
 			});
 		}
@@ -186,7 +183,7 @@ public class WebViewPanel extends RelativeLayout {
 			this.moveLeftButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					adjustLeftMargin(-buttonHeight);
+					adjustLeftMargin(-step);
 				}
 			});
 		}
@@ -195,7 +192,7 @@ public class WebViewPanel extends RelativeLayout {
 			this.growHeightButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					adjustHeight(buttonHeight);
+					adjustHeight(step);
 				}
 			});
 		}
@@ -204,7 +201,7 @@ public class WebViewPanel extends RelativeLayout {
 			this.shrinkHeightButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					adjustHeight(-buttonHeight);
+					adjustHeight(-step);
 				}
 			});
 		}
@@ -213,7 +210,7 @@ public class WebViewPanel extends RelativeLayout {
 			this.growWidthButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					adjustWidth(buttonHeight);
+					adjustWidth(step);
 				}
 			});
 		}
@@ -222,7 +219,7 @@ public class WebViewPanel extends RelativeLayout {
 			this.shrinkWidthButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					adjustWidth(-buttonHeight);
+					adjustWidth(-step);
 				}
 			});
 		}
