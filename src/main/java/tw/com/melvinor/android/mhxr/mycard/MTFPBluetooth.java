@@ -38,23 +38,8 @@ class MTFPBluetooth
 
     private static UUID sessionUuid;
 
-    private final int codeZero     = 0;
     private final int peerSlots    = 4;
     private final int smallBufferSize = 1024;
-    private final int largeBufferSize = 4096;
-
-    private final int codeNone = 0;
-    private final int codeOne = 1;
-    private final int codeTwo = 2;
-    private final int codeThree = 3;
-    private final int codeFour = 4;
-    private final int codeFive = 5;
-    private final int codeSix = 6;
-    private final int codeSeven = 7;
-    private final int codeEight = 8;
-    private final int codeNine = 9;
-    private final int codeTen = 10;
-    private final int codeEleven = 11;
 
     Activity          activity = null;
     private BluetoothAdapter     adapter  = null;
@@ -87,12 +72,12 @@ class MTFPBluetooth
 
         adapter = BluetoothAdapter.getDefaultAdapter();
 
-        IntentFilter if1 = new IntentFilter();
-        if1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        if1.addAction(BluetoothDevice.ACTION_FOUND);
-        if1.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
-        if1.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        activity.registerReceiver(receiver, if1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        activity.registerReceiver(receiver, filter);
 
         peers = new PeerSlot[peerSlots];
 
@@ -170,16 +155,14 @@ class MTFPBluetooth
 
     private void notifyStateEvent(int type)
     {
-        MTFPEvent event = new MTFPEvent(new String(
-                "MTFPBluetoothEvent"), 1);
+        MTFPEvent event = new MTFPEvent("MTFPBluetoothEvent", 1);
         event.setParameter (0, event.new IntegerParameter (type));
         MTFPJNI.notifyEvent(event);
     }
 
     private void notifyStateValueEvent(int type, int value)
     {
-        MTFPEvent event = new MTFPEvent(new String(
-                "MTFPBluetoothEvent"), 2);
+        MTFPEvent event = new MTFPEvent("MTFPBluetoothEvent", 2);
         event.setParameter (0, event.new IntegerParameter (type));
         event.setParameter (1, event.new IntegerParameter (value));
         MTFPJNI.notifyEvent(event);
@@ -191,13 +174,13 @@ class MTFPBluetooth
                                              public synchronized void onReceive(
                                                      Context context, Intent intent)
                                              {
-                                                 String mAction = intent
+                                                 String action = intent
                                                          .getAction();
                                                  log(1, "BroadcastReceiver "
-                                                         + mAction);
+                                                         + action);
 
                                                  if (BluetoothAdapter.ACTION_STATE_CHANGED
-                                                         .equals(mAction))
+                                                         .equals(action))
                                                  {
                                                      Bundle b = intent
                                                              .getExtras();
@@ -213,13 +196,13 @@ class MTFPBluetooth
                                                      }
                                                  }
                                                  else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED
-                                                         .equals(mAction))
+                                                         .equals(action))
                                                  {
                                                      log(1,
                                                              "BroadcastReceiver - ACTION_DISCOVERY_STARTED");
                                                  }
                                                  else if (BluetoothDevice.ACTION_FOUND
-                                                         .equals(mAction))
+                                                         .equals(action))
                                                  {
                                                      if (!discovering)
                                                          return;
@@ -245,7 +228,7 @@ class MTFPBluetooth
                                                              .add(device);
                                                  }
                                                  else if (BluetoothDevice.ACTION_NAME_CHANGED
-                                                         .equals(mAction))
+                                                         .equals(action))
                                                  {
                                                      if (!discovering)
                                                          return;
@@ -271,21 +254,21 @@ class MTFPBluetooth
                                                              .add(device);
                                                  }
                                                  else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
-                                                         .equals(mAction))
+                                                         .equals(action))
                                                  {
                                                      log(1,
                                                              "BroadcastReceiver - ACTION_DISCOVERY_FINISHED ");
                                                      discovering = false;
                                                      notifyStateEvent(3);
                                                  }
-                                                 else if ("android.bleutooth.device.action.UUID"
-                                                         .equals(mAction))
+                                                 else if (BluetoothDevice.ACTION_UUID
+                                                         .equals(action))
                                                  {
                                                      log(1,
-                                                             ("BroadcastReceiver - ACTION_UUID"));
+                                                             "BroadcastReceiver - ACTION_UUID");
                                                  }
                                                  else if (BluetoothAdapter.ACTION_SCAN_MODE_CHANGED
-                                                         .equals(mAction))
+                                                         .equals(action))
                                                  {
                                                      int mode = intent
                                                              .getIntExtra(
@@ -295,11 +278,11 @@ class MTFPBluetooth
                                                      {
                                                      case BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE:
                                                          log(1,
-                                                                 ("BroadcastReceiver - SCAN_MODE_CONNECTABLE_DISCOVERABLE "));
+                                                                 "BroadcastReceiver - SCAN_MODE_CONNECTABLE_DISCOVERABLE ");
                                                          break;
                                                      case BluetoothAdapter.SCAN_MODE_CONNECTABLE:
                                                          log(1,
-                                                                 ("BroadcastReceiver - SCAN_MODE_CONNECTABLE "));
+                                                                 "BroadcastReceiver - SCAN_MODE_CONNECTABLE ");
                                                          break;
                                                      default:
                                                          break;
@@ -338,10 +321,10 @@ class MTFPBluetooth
     }
 
 
-    public void ensureBluetoothDiscoverable(int play)
+    public void ensureBluetoothDiscoverable(int players)
     {
 
-        maxPeers = play;
+        maxPeers = players;
         Intent discoverableIntent = new Intent(
                 BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
         discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION,
@@ -352,14 +335,13 @@ class MTFPBluetooth
 
     private void loadPairedDevices()
     {
-        Set<BluetoothDevice> pairedDevices2 = adapter.getBondedDevices();
+        Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
 
-        if (pairedDevices2.size() > 0)
+        if (bondedDevices.size() > 0)
         {
-            for (BluetoothDevice device : pairedDevices2)
+            for (BluetoothDevice device : bondedDevices)
             {
-                BluetoothDevice device0 = device;
-                this.pairedDevices.add(device0);
+                this.pairedDevices.add(device);
             }
         }
     }
@@ -385,23 +367,20 @@ class MTFPBluetooth
     {
         for (int i = 0; i < list.size(); i++)
         {
-            BluetoothDevice device = (BluetoothDevice) list.get(i);
+            BluetoothDevice device = list.get(i);
 
             try
             {
-                String name = "";
-                String device_name = "";
+                String address = device.getAddress();
 
-                name = device.getAddress();
+                String deviceName = device.getName();
 
-                device_name = device.getName();
+                buf.putInt(address.length());
+                buf.put(address.getBytes("UTF-8"));
 
-                buf.putInt(name.length());
-                buf.put(name.getBytes("UTF-8"));
-
-                if (device_name != null)
+                if (deviceName != null)
                 {
-                    byte[] bytes = device_name.getBytes("UTF-8");
+                    byte[] bytes = deviceName.getBytes("UTF-8");
                     int len = bytes.length;
 
                     if (len > 48)
@@ -414,11 +393,11 @@ class MTFPBluetooth
                 }
                 else
                 {
-                    buf.putInt(name.length());
-                    buf.put(name.getBytes("UTF-8"));
+                    buf.putInt(address.length());
+                    buf.put(address.getBytes("UTF-8"));
                 }
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
             }
         }
@@ -490,33 +469,33 @@ class MTFPBluetooth
     {
         DebugLog.logVerbose("MTFPBluetooth", "connect()" + peerAddress);
 
-        BluetoothDevice mDevice = null;
-        boolean mResult = false;
+        BluetoothDevice device = null;
+        boolean found = false;
         for (int i = 0; i < discoveredDevices.size(); i++)
         {
-            mDevice = discoveredDevices.get(i);
+            device = discoveredDevices.get(i);
             DebugLog.logVerbose("MTFPBluetooth",
                     "mSearchDevices Address" + discoveredDevices.size() + "/"
-                            + mDevice.getAddress());
-            if (mDevice.getAddress().equals(peerAddress))
+                            + device.getAddress());
+            if (device.getAddress().equals(peerAddress))
             {
-                mResult = true;
+                found = true;
                 break;
             }
         }
 
-        if (!mResult)
+        if (!found)
         {
             for (int i = 0; i < pairedDevices.size(); i++)
             {
-                mDevice = pairedDevices.get(i);
+                device = pairedDevices.get(i);
                 DebugLog.logVerbose("MTFPBluetooth",
                         "mDevices Address" + pairedDevices.size() + "/"
-                                + mDevice.getAddress());
+                                + device.getAddress());
 
-                if (mDevice.getAddress().equals(peerAddress))
+                if (device.getAddress().equals(peerAddress))
                 {
-                    mResult = true;
+                    found = true;
                     break;
                 }
             }
@@ -524,16 +503,16 @@ class MTFPBluetooth
 
         int peer = -1;
 
-        if (mDevice != null)
+        if (device != null)
         {
-            if (!mResult)
+            if (!found)
             {
                 return -1;
             }
 
             if (connectThread == null)
             {
-                peer = allocatePeer(mDevice);
+                peer = allocatePeer(device);
 
                 if (peer < 0)
                 {
@@ -543,7 +522,7 @@ class MTFPBluetooth
                 BluetoothSocket socket = null;
                 try
                 {
-                    socket = mDevice.createInsecureRfcommSocketToServiceRecord(
+                    socket = device.createInsecureRfcommSocketToServiceRecord(
                             sessionUuid);
                 }
                 catch (IOException e)
@@ -596,29 +575,29 @@ class MTFPBluetooth
         public void run()
         {
             log(1, "ListenThread run()");
-            BluetoothSocket socket2 = null;
+            BluetoothSocket socket = null;
             int accept = 0;
 
             while (true)
             {
                 try
                 {
-                    socket2 = serverSocket.accept();
+                    socket = serverSocket.accept();
                 }
                 catch (IOException e)
                 {
                     log(1, "accept error");
                     accept = -1;
-                    socket2 = null;
+                    socket = null;
                 }
 
                 if (stopped)
                 {
-                    if (socket2 != null)
+                    if (socket != null)
                     {
                         try
                         {
-                            socket2.close();
+                            socket.close();
                         }
                         catch (IOException e)
                         {
@@ -627,11 +606,11 @@ class MTFPBluetooth
                     break;
                 }
 
-                if (socket2 != null)
+                if (socket != null)
                 {
-                    log(1, "Accept Complete : " + socket2.getRemoteDevice());
+                    log(1, "Accept Complete : " + socket.getRemoteDevice());
 
-                    accept = allocatePeer(socket2.getRemoteDevice());
+                    accept = allocatePeer(socket.getRemoteDevice());
                     int count = countUsedPeers();
 
                     if (sessionLocked || maxPeers <= count || accept < 0)
@@ -653,18 +632,18 @@ class MTFPBluetooth
                                 BluetoothDevice device = peers[peerCursor].device;
                                 if (device == null)
                                 {
-                                    log(1, "peer[" + peerCursor + "].mDevice none");
+                                    log(1, "peer[" + peerCursor + "].device none");
                                 }
                                 else
                                 {
-                                    log(1, "peer[" + peerCursor + "].mDevice "
+                                    log(1, "peer[" + peerCursor + "].device "
                                             + device.getAddress());
                                 }
                             }
 
                             try
                             {
-                                socket2.close();
+                                socket.close();
                             }
                             catch (IOException e)
                             {
@@ -679,7 +658,7 @@ class MTFPBluetooth
                     }
                     else
                     {
-                        setPeerSocket(accept, socket2);
+                        setPeerSocket(accept, socket);
 
                         log(1, "new peer work : " + accept);
                         for (peerCursor = 0; peerCursor < peerSlots; peerCursor++)
@@ -693,11 +672,11 @@ class MTFPBluetooth
                             BluetoothDevice device = peers[peerCursor].device;
                             if (device == null)
                             {
-                                log(1, "peer[" + peerCursor + "].mDevice none");
+                                log(1, "peer[" + peerCursor + "].device none");
                             }
                             else
                             {
-                                log(1, "peer[" + peerCursor + "].mDevice "
+                                log(1, "peer[" + peerCursor + "].device "
                                         + device.getAddress());
                             }
                         }
@@ -814,8 +793,7 @@ class MTFPBluetooth
                 if (peers == null) return;
                 peers[source].received.write(readArray, 0, readCount);
 
-                MTFPEvent event = new MTFPEvent(new String(
-                        "MTFPBluetoothEvent"), 3);
+                MTFPEvent event = new MTFPEvent("MTFPBluetoothEvent", 3);
                 event.setParameter (0, event.new IntegerParameter (7));
                 event.setParameter (1, event.new IntegerParameter (peerIndex));
                 event.setParameter (2, event.new IntegerParameter (readCount));
@@ -951,12 +929,12 @@ class MTFPBluetooth
         return true;
     }
 
-    public String getConnectAddress(int rangeID)
+    public String getConnectAddress(int peerIndex)
     {
         synchronized (this)
         {
-            if (peers[rangeID].inUse)
-                return peers[rangeID].device.getAddress();
+            if (peers[peerIndex].inUse)
+                return peers[peerIndex].device.getAddress();
             else
                 return null;
         }
@@ -964,7 +942,7 @@ class MTFPBluetooth
 
     private class PeerSlot
     {
-        int             peerNumber           = codeZero;
+        int             peerNumber           = 0;
         boolean         inUse              = false;
         boolean         connecting         = false;
         BluetoothDevice device             = null;
@@ -1093,10 +1071,6 @@ class MTFPBluetooth
             int len = peers[peerIndex].received.size();
 
             peers[peerIndex].received.reset();
-
-            for (int i = 0; i < receivedData.length; i++)
-            {
-            }
 
             return len;
         }
