@@ -27,10 +27,6 @@ import javax.net.ssl.HttpsURLConnection;
  */
 class MTFPHttpClient {
 
-    final private int KIND_NONE = 0;
-    final private int KIND_ONE = 1;
-    final private int KIND_TWO = 2;
-    final private int KIND_THREE = 3;
     final private int STATE_IDLE = 0;
     final private int STATE_RUNNING = 1;
     final private int STATE_DONE = 2;
@@ -43,12 +39,6 @@ class MTFPHttpClient {
     final private int METHOD_POST = 1;
     final private int METHOD_PUT = 2;
     final private int METHOD_DELETE = 3;
-    final private int MODE_ONE = 1;
-    final private int MODE_TWO = 2;
-    final private int MODE_THREE = 3;
-    final private int LEVEL_ZERO = 0;
-    final private int LEVEL_ONE = 1;
-    final private int LEVEL_TWO = 2;
     // http status code
     private int responseCode;
     // http content-length
@@ -67,7 +57,7 @@ class MTFPHttpClient {
 
     // 1 while the response is waiting for the native side, 2 once it has been consumed; the
     // request thread spins on it while the native side calls sFC, so it is volatile
-    private volatile int cancelState;
+    private volatile int consumeState;
 
     Object lock;
 
@@ -103,10 +93,10 @@ class MTFPHttpClient {
         this.proxyAddress = null;
         this.requestBody = null;
         this.locationUrl = null;
-        this.method = 0;
+        this.method = METHOD_GET;
         this.port = 0;
         this.followRedirects = 0;
-        this.cancelState = 0;
+        this.consumeState = 0;
         this.bodyBytes = null;
         this.contentType = null;
         this.bodyLength = 0;
@@ -115,36 +105,35 @@ class MTFPHttpClient {
 
         this.lock = new Object();
 
-        this.cancelState = 0;
         this.timestamp = timestamp;
     }
 
     /**
      * Written under lock, so it is visible to the thread that fills and reads headers.
      */
-    private void setAborted() {
+    private void setWaitingForConsume() {
         synchronized (lock) {
-            cancelState = 1;
+            consumeState = 1;
         }
     }
 
     private void notifyError(int cause) {
-        event = new MTFPEvent(new String("EN_00"), 3);
+        event = new MTFPEvent("EN_00", 3);
         event.setParameter(0, event.new IntegerParameter(3));
         event.setParameter(1, event.new LongParameter(timestamp));
         event.setParameter(2, event.new IntegerParameter(cause));
         MTFPJNI.notifyEvent(event);
     }
 
-    private void notifyProgress(int localProgress) {
-        event = new MTFPEvent(new String("EN_00"), 2);
-        event.setParameter(0, event.new IntegerParameter(localProgress));
+    private void notifyProgress(int progress) {
+        event = new MTFPEvent("EN_00", 2);
+        event.setParameter(0, event.new IntegerParameter(progress));
         event.setParameter(1, event.new LongParameter(timestamp));
         MTFPJNI.notifyEvent(event);
     }
 
-    private boolean isAborted() {
-        return (cancelState == 1);
+    private boolean isWaitingForConsume() {
+        return (consumeState == 1);
     }
 
     /**
@@ -199,7 +188,7 @@ class MTFPHttpClient {
             while (true) {
                 try {
                     // wait until the native side has taken the buffered data
-                    if (isAborted()) {
+                    if (isWaitingForConsume()) {
                         continue;
                     }
                     // readSize keeps the buffer at or under maxBufferSize: with 4500 bytes
@@ -217,9 +206,9 @@ class MTFPHttpClient {
                                 readSize = readChunkSize;
                             }
                         } else {
-                            // A full buffer sets cancelState to 1, which stops reading until sFC
+                            // A full buffer sets consumeState to 1, which stops reading until sFC
                             // sets it to 2 after native code has drained the data with gRB.
-                            setAborted();
+                            setWaitingForConsume();
                             notifyProgress(1);
                         }
                     }
@@ -355,9 +344,9 @@ class MTFPHttpClient {
                     }
 
                     locationUrl = httpConnection.getHeaderField("Location");
-                    // The header values are published under the lock, and cancelState goes to 1 so
+                    // The header values are published under the lock, and consumeState goes to 1 so
                     // the body is not read until native code calls sFC.
-                    setAborted();
+                    setWaitingForConsume();
                 }
 
                 // Progress 0 means the headers are ready, 1 means a full chunk is waiting, 2 means
@@ -475,7 +464,7 @@ class MTFPHttpClient {
      * Marks the buffered data as consumed so the read loop continues.
      */
     public void sFC() {
-        cancelState = 2;
+        consumeState = 2;
     }
 
     /**
