@@ -42,12 +42,12 @@ class MTFPAchievement {
     ArrayList<AchievementEntry> achievements = null;
 
     private void notifyStage(int stage) {
-        MTFPEvent event = new MTFPEvent(new String("MTFPAchievementEvent"), 1);
+        MTFPEvent event = new MTFPEvent("MTFPAchievementEvent", 1);
         event.setParameter(0, event.new IntegerParameter(stage));
         MTFPJNI.notifyEvent(event);
     }
     private void notifyResultCode(int stage, int resultCode) {
-        MTFPEvent event = new MTFPEvent(new String("MTFPAchievementEvent"), 2);
+        MTFPEvent event = new MTFPEvent("MTFPAchievementEvent", 2);
         event.setParameter(0, event.new IntegerParameter(stage));
         event.setParameter(1, event.new IntegerParameter(resultCode));
         MTFPJNI.notifyEvent(event);
@@ -55,7 +55,7 @@ class MTFPAchievement {
     private void notifyLoaded(int stage, boolean completed) {
         // This uses the same event name and arity as notifyResultCode, but the second parameter is
         // a boolean instead of an int.
-        MTFPEvent event = new MTFPEvent(new String("MTFPAchievementEvent"), 2);
+        MTFPEvent event = new MTFPEvent("MTFPAchievementEvent", 2);
         event.setParameter(0, event.new IntegerParameter(stage));
         event.setParameter(1, event.new BooleanParameter(completed));
         MTFPJNI.notifyEvent(event);
@@ -64,7 +64,7 @@ class MTFPAchievement {
         DebugLog.logVerbose("MTFPAchievement", "Achievement: " + message);
     }
     private void notifyError(int errorPhase, int statusCode) {
-        MTFPEvent event = new MTFPEvent(new String("MTFPAchievementEvent"), 2);
+        MTFPEvent event = new MTFPEvent("MTFPAchievementEvent", 2);
         event.setParameter(0, event.new IntegerParameter(errorPhase));
         event.setParameter(1, event.new IntegerParameter(statusCode));
         MTFPJNI.notifyEvent(event);
@@ -117,9 +117,9 @@ class MTFPAchievement {
         if ( statusCode == GamesStatusCodes.STATUS_OK ) {
             DebugLog.logVerbose("onAchievementUpdated","statusCode :" + statusCode);
         }
-        // A status of 5 is reported through the updated path, the same as STATUS_OK, rather than
-        // through the error path.
-        if ( statusCode == GamesStatusCodes.STATUS_OK || statusCode == 5 ) {
+        // A deferred unlock is reported through the updated path, the same as STATUS_OK, rather
+        // than through the error path.
+        if ( statusCode == GamesStatusCodes.STATUS_OK || statusCode == GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_DEFERRED ) {
             notifyResultCode(resultUpdated, statusCode);
         } else {
             notifyError(resultError, statusCode);
@@ -146,7 +146,7 @@ class MTFPAchievement {
                         achievements.add(new AchievementEntry());
                         achievements.get(i).state = achievementBuffer.get(i).getState();
                         String id =  achievementBuffer.get(i).getAchievementId();
-                        achievements.get(i).achievementId = new String(id);
+                        achievements.get(i).achievementId = id;
                     }
                 } else {
                     for ( int i = 0; i<length; i++){
@@ -205,13 +205,13 @@ class MTFPAchievement {
         res.setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
             @Override
             public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
-                statusAchievemntResult(updateAchievementResult);
+                statusAchievementResult(updateAchievementResult);
             }
         });
         return resultOk;
     }
 
-    private void statusAchievemntResult(Achievements.UpdateAchievementResult achievementResult) {
+    private void statusAchievementResult(Achievements.UpdateAchievementResult achievementResult) {
         int statusCode = achievementResult.getStatus().getStatusCode();
         lastStatusCode = statusCode;
         onAchievementUpdated(lastStatusCode);

@@ -74,7 +74,7 @@ public class MTFPConsoleView
 				case 0:
 				{
 					// キャンセル・・・
-					event = new MTFPEvent(new String("ConsoleViewCancel"),1);
+					event = new MTFPEvent("ConsoleViewCancel",1);
 					// Slot 0 stays null, so getParameterType(0) on this event returns TYPE_NONE.
 					event.setParameter(0, null);
 					MTFPJNI.notifyEvent(event);
@@ -83,7 +83,7 @@ public class MTFPConsoleView
 				case 1:
 				{
 					// OK・・・
-					event = new MTFPEvent(new String("ConsoleViewOK"),1);
+					event = new MTFPEvent("ConsoleViewOK",1);
 					event.setParameter(0, null);
 					MTFPJNI.notifyEvent(event);
 					break;
@@ -265,8 +265,8 @@ public class MTFPConsoleView
 			R.id resourceId = new R.id();
 			// Ids are read by reflection on the public static fields of R.id, so the key must
 			// match a field name exactly. Every failure path returns 0.
-			Field resourceFiled = R.id.class.getField(key);
-			return (Integer)resourceFiled.get(resourceId);
+			Field resourceField = R.id.class.getField(key);
+			return (Integer)resourceField.get(resourceId);
 		} 
 		catch (SecurityException e) 
 		{ 

@@ -25,7 +25,7 @@ public class MTFPFCMReceiverService extends FirebaseMessagingService {
         Log.d("FCMReceiverService", "onMessageReceived() 1 from=["+from+"]");
         // Messages from the GCM sender id are skipped here; the broadcast receiver handles those.
         // All other senders are forwarded.
-        if(!("YOUR_GCM_SENDER_ID").toString().equals(from))
+        if(!"YOUR_GCM_SENDER_ID".equals(from))
         {
             // データをBundleに詰めてIntentServiceへ転送する
             Map<String, String> extras = message.getData();

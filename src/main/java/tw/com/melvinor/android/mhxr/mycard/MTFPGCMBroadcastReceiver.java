@@ -18,7 +18,7 @@ public class MTFPGCMBroadcastReceiver extends BroadcastReceiver
         String from = intent.getStringExtra("from");
         // Only this sender id is enqueued. Any other sender, including a null from, is only
         // logged.
-        if(("YOUR_GCM_SENDER_ID").toString().equals(from))
+        if("YOUR_GCM_SENDER_ID".equals(from))
         {
             // GCM送信元チェック
             // 正しくない場合は何もしない

@@ -98,13 +98,13 @@ public class MTFPGCMIntentService extends JobIntentService
         Bundle extras = intent.getExtras();
         // getExtras can return null, so an intent with no extras throws here.
         Log.d("GCMIntentService", "onHandleWork Recv extras=["+extras.toString()+"]");
-        if (extras.isEmpty() != true)
+        if (!extras.isEmpty())
         {
             String from = intent.getStringExtra("from");
             Log.d("GCMIntentService", "onHandleWork Recv from=["+from+"]");
             // The same sender id as in the receivers decides the branch. Only the GCM message type
             // shows a notification; send-error and deleted types are only logged.
-            if(("YOUR_GCM_SENDER_ID").toString().equals(from))
+            if("YOUR_GCM_SENDER_ID".equals(from))
             {
                 // GCM送信元チェック
                 Log.d("GCMIntentService", "onHandleWork Recv GCM");

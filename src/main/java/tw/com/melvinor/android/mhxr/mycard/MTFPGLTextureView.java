@@ -101,7 +101,7 @@ public class MTFPGLTextureView extends TextureView {
         private static int redSize = 5;
         private static int greenSize = 6;
         private static int blueSize = 5;
-        private static int contextClientVersion = 0x3098;
+        private static int contextClientVersion = EGL14.EGL_CONTEXT_CLIENT_VERSION;
 
         private int attribValue[] = new int[1];
 
@@ -187,7 +187,7 @@ public class MTFPGLTextureView extends TextureView {
                     EGL10.EGL_RED_SIZE, 4,
                     EGL10.EGL_GREEN_SIZE, 4,
                     EGL10.EGL_BLUE_SIZE, 4,
-                    EGL14.EGL_RENDERABLE_TYPE, 4,
+                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_NONE
             };
 

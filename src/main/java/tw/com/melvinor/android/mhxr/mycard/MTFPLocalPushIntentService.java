@@ -62,7 +62,7 @@ public class MTFPLocalPushIntentService extends JobIntentService {
             if(!TextUtils.isEmpty(intent.getStringExtra("soundFile")))
                 builder.setSound(Uri.parse(intent.getStringExtra("soundFile")));
             if(intent.getBooleanExtra("soundDefault", false))
-                builder.setDefaults(1);
+                builder.setDefaults(Notification.DEFAULT_SOUND);
             builder.setAutoCancel(true);
             Notification notification = builder.build();
             // The same notificationid replaces an earlier notification; a missing id defaults to

@@ -126,12 +126,12 @@ public class MTFPMoviePlayer
 		}
 	}
 		
-	public void setExternalStoragePath(String Path)
+	public void setExternalStoragePath(String path)
 	{
-		DebugLog.logInfo("MTFPMoviePlayer", Path);
+		DebugLog.logInfo("MTFPMoviePlayer", path);
 		try
 		{
-			player.setDataSource(Path);
+			player.setDataSource(path);
 		}
 		catch (IllegalArgumentException e) 
 		{
@@ -178,7 +178,7 @@ public class MTFPMoviePlayer
 			@Override
 			public void onPrepared(MediaPlayer mp) 
 			{
-				MTFPEvent event = new MTFPEvent( new String("MediaPlayerOnPrepared"), 1);
+				MTFPEvent event = new MTFPEvent("MediaPlayerOnPrepared", 1);
 				event.setParameter(0, null);
 				MTFPJNI.notifyEvent(event);
 			}
@@ -188,7 +188,7 @@ public class MTFPMoviePlayer
 			@Override
 			public void onCompletion(MediaPlayer mp) 
 			{
-				MTFPEvent event = new MTFPEvent( new String("MediaPlayerOnCompletion"), 1);
+				MTFPEvent event = new MTFPEvent("MediaPlayerOnCompletion", 1);
 				event.setParameter(0, null);
 				MTFPJNI.notifyEvent(event);
 			}
@@ -198,7 +198,7 @@ public class MTFPMoviePlayer
 			@Override
 			public void onSeekComplete(MediaPlayer mp) 
 			{
-				MTFPEvent event = new MTFPEvent( new String("MediaPlayerOnSeekCompleted"), 1);
+				MTFPEvent event = new MTFPEvent("MediaPlayerOnSeekCompleted", 1);
 				event.setParameter(0, null);
 				MTFPJNI.notifyEvent(event);
 			}
@@ -208,7 +208,7 @@ public class MTFPMoviePlayer
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) 
 			{
-				MTFPEvent event = new MTFPEvent( new String("MediaPlayerOnError"), 2);
+				MTFPEvent event = new MTFPEvent("MediaPlayerOnError", 2);
 				event.setParameter(0, event.new IntegerParameter(what));
 				event.setParameter(1, event.new IntegerParameter(extra));
 				MTFPJNI.notifyEvent(event);
@@ -223,7 +223,7 @@ public class MTFPMoviePlayer
 			public void onVideoSizeChanged(MediaPlayer mp, int width, int height) 
 			{
 				DebugLog.logInfo("MTFPMoviePlayer", "Video size changed("+width+","+height+")");
-				MTFPEvent event = new MTFPEvent(new String("MTFPMoviePlayerVideoSizeChanged"),1);
+				MTFPEvent event = new MTFPEvent("MTFPMoviePlayerVideoSizeChanged",1);
 				// Only a constant 0 is sent; the width and height are only logged.
 				event.setParameter( 0, event.new IntegerParameter(0) );
 				MTFPJNI.notifyEvent(event);

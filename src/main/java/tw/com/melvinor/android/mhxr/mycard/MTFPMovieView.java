@@ -34,7 +34,7 @@ public class MTFPMovieView extends TextureView {
                 unlockCanvasAndPost(canvas);
 
                 // Notify Event
-                MTFPEvent e = new MTFPEvent(new String("MTFPMovieViewTextureAvailable"), 1);
+                MTFPEvent e = new MTFPEvent("MTFPMovieViewTextureAvailable", 1);
                 e.setParameter(0, null);
                 MTFPJNI.notifyEvent(e);
             }
@@ -87,10 +87,10 @@ public class MTFPMovieView extends TextureView {
     }
 
     public void update() {
-        float w1 = this.getWidth();
-        float h1 = this.getHeight();
-        float w2 = this.player.getVideoWidth();
-        float h2 = this.player.getVideoHeight();
+        float viewWidth = this.getWidth();
+        float viewHeight = this.getHeight();
+        float videoWidth = this.player.getVideoWidth();
+        float videoHeight = this.player.getVideoHeight();
 
         float rotation;
         float ratioW;
@@ -98,23 +98,23 @@ public class MTFPMovieView extends TextureView {
         switch (this.orientation) {
             case 1:
                 rotation = 90;
-                ratioW = h1 / w2;
-                ratioH = w1 / h2;
+                ratioW = viewHeight / videoWidth;
+                ratioH = viewWidth / videoHeight;
                 break;
             case 2:
                 rotation = 180;
-                ratioW = w1 / w2;
-                ratioH = h1 / h2;
+                ratioW = viewWidth / videoWidth;
+                ratioH = viewHeight / videoHeight;
                 break;
             case 3:
                 rotation = 270;
-                ratioW = h1 / w2;
-                ratioH = w1 / h2;
+                ratioW = viewHeight / videoWidth;
+                ratioH = viewWidth / videoHeight;
                 break;
             default:
                 rotation = 0;
-                ratioW = w1 / w2;
-                ratioH = h1 / h2;
+                ratioW = viewWidth / videoWidth;
+                ratioH = viewHeight / videoHeight;
                 break;
         }
         float ratio = (ratioW < ratioH) ? ratioW : ratioH;
@@ -123,9 +123,9 @@ public class MTFPMovieView extends TextureView {
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         Matrix matrix = new Matrix();
-        matrix.setTranslate(w1 / 2 + this.subtitleCenterX, h1 / 2 + this.subtitleCenterY);
-        matrix.postRotate(rotation, w1 / 2, h1 / 2);
-        matrix.postScale(ratio, ratio, w1 / 2, h1 / 2);
+        matrix.setTranslate(viewWidth / 2 + this.subtitleCenterX, viewHeight / 2 + this.subtitleCenterY);
+        matrix.postRotate(rotation, viewWidth / 2, viewHeight / 2);
+        matrix.postScale(ratio, ratio, viewWidth / 2, viewHeight / 2);
 
         canvas.setMatrix(matrix);
 

@@ -36,11 +36,11 @@ class MTFPUtils {
 		for (int deviceId : InputDevice.getDeviceIds()) {
 			InputDevice device = InputDevice.getDevice(deviceId);
 			if (device != null) {
-				int device_flag = device.getSources();
-				if ((device_flag & InputDevice.SOURCE_CLASS_BUTTON) != InputDevice.SOURCE_UNKNOWN
-						&& (device_flag & InputDevice.SOURCE_CLASS_JOYSTICK) != InputDevice.SOURCE_UNKNOWN) {
+				int sources = device.getSources();
+				if ((sources & InputDevice.SOURCE_CLASS_BUTTON) != InputDevice.SOURCE_UNKNOWN
+						&& (sources & InputDevice.SOURCE_CLASS_JOYSTICK) != InputDevice.SOURCE_UNKNOWN) {
 					// Notify Event
-					MTFPEvent e = new MTFPEvent(new String("UtilEnumInputDevice"), 2);
+					MTFPEvent e = new MTFPEvent("UtilEnumInputDevice", 2);
 					e.setParameter(0, e.new IntegerParameter(deviceId));
 					e.setParameter(1, e.new StringParameter(device.getName()));
 					MTFPJNI.notifyEvent(e);
