@@ -78,7 +78,7 @@ public class MTFPJNI {
 	public static native void renderFrame();
 	public static native void notifyOnSurfaceDestroyStart();
 	public static native void notifyOnGLContextLost();
-	public static native void notifyOnCreate(Activity activity, String path, AssetManager assetmanger);
+	public static native void notifyOnCreate(Activity activity, String path, AssetManager assetManager);
 	public static native void notifyOnResume();
 	public static native void notifyOnPause();
 	public static native void notifyOnDestroy();
