@@ -632,11 +632,11 @@ class MTFPBluetooth
                                 BluetoothDevice device = peers[peerCursor].device;
                                 if (device == null)
                                 {
-                                    log(1, "peer[" + peerCursor + "].device none");
+                                    log(1, "peer[" + peerCursor + "].mDevice none");
                                 }
                                 else
                                 {
-                                    log(1, "peer[" + peerCursor + "].device "
+                                    log(1, "peer[" + peerCursor + "].mDevice "
                                             + device.getAddress());
                                 }
                             }
@@ -672,11 +672,11 @@ class MTFPBluetooth
                             BluetoothDevice device = peers[peerCursor].device;
                             if (device == null)
                             {
-                                log(1, "peer[" + peerCursor + "].device none");
+                                log(1, "peer[" + peerCursor + "].mDevice none");
                             }
                             else
                             {
-                                log(1, "peer[" + peerCursor + "].device "
+                                log(1, "peer[" + peerCursor + "].mDevice "
                                         + device.getAddress());
                             }
                         }
